@@ -428,8 +428,9 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
                         mThread.start();
                         // Capture parameters must be set before startPreview so the encoder uses
                         // these sizes, bitrate and audio options.
-                        UVCCameraHandler.SetCaptureParam(PREVIEW_WIDTH, PREVIEW_HEIGHT, VBITRATE, CAPTURE_WIDTH, CAPTURE_WIDTH, ((GlobalValue) getApplication()).iAudioChannel, ((GlobalValue) getApplication()).iAudioWhileRec, PREVIEW_MODE, ((GlobalValue) getApplication()).iAudioSource, dbcallback, ((GlobalValue) getApplication()).iLiveSaveOption);
+                        UVCCameraHandler.SetCaptureParam(PREVIEW_WIDTH, PREVIEW_HEIGHT, VBITRATE, CAPTURE_WIDTH, CAPTURE_HEIGHT, ((GlobalValue) getApplication()).iAudioChannel, ((GlobalValue) getApplication()).iAudioWhileRec, PREVIEW_MODE, ((GlobalValue) getApplication()).iAudioSource, dbcallback, ((GlobalValue) getApplication()).iLiveSaveOption);
                         startPreview();
+                        AdjustBCC();
                         // The null check keeps a second audio thread from starting if connect
                         // fires again while one is still running.
                         if (mAudioThread == null && bHasSound != 0) {
@@ -573,43 +574,29 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
  * the class.
  */
 
-	FloatingActionMenu leftLowerMenu;
-	FloatingActionButton effectButton;
-	FloatingActionMenu rightLowerMenu;
-	FloatingActionButton readyButton;
-	CallbackManager callbackManager;
 	/**
 	 * Uptime in milliseconds taken when onCreate runs, so later code can measure elapsed time from
 	 * screen creation.
 	 */
-	private long statisticstarttime =0;
-	private boolean bOchHasOccured =false;
 	/**
 	 * Set by the first Graph callback as everything up to and including "/rtmp/" in the returned
 	 * stream URL; read when BeforeLiveDialog is posted.
 	 */
-	public String rtmpurl="";
 	/**
 	 * The remainder of the stream URL after "/rtmp/", paired with rtmpurl.
 	 */
-	public String rtmpplaypath="";
 	/**
 	 * Stays null until onCreate assigns the volume callback, so anything handing it to the encoder
 	 * must run after onCreate.
 	 */
-	MediaAudioEncoder.ResultCallBack dbcallback = null;
 	/**
 	 * -1 means no live session is in progress, and every failure path in the login chain resets it
 	 * to -1. The live menu button sets it to 3.
 	 */
-	private int currentlivemode = -1;
-	UpdateManager mUpdateManager = null;
 	/**
 	 * Privacy values sent to the live_videos call, picked by GlobalValue.iLivePrivacy; that index
 	 * must be 0, 1 or 2, or the array lookup throws.
 	 */
-	final String[] facebookprivacylist = {"{\"value\":\"EVERYONE\"}", "{\"value\":\"ALL_FRIENDS\"}",
-			"{\"value\":\"SELF\"}"};
 
 	/**
 	 * Runs on its own thread, started from onCreate. It stores a blacklist result only when the
@@ -648,6 +635,8 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		Log.v("MainActivity", "onCreate:");
 		setContentView(R.layout.activity_main);
+		Utils.LoadFileList((GlobalValue) getApplication(), this);
+		BlackList.LoadBlackList(this);
 
 		TextView demobutton = (TextView) findViewById(R.id.demobutton);
 		demobutton.setVisibility(View.GONE);
@@ -818,14 +807,14 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 		readyButtonImage.setImageDrawable(getResources().getDrawable(R.drawable.btn_style_ready));
 		int redActionButtonSize = getResources().getDimensionPixelSize(R.dimen.action_button_size);
 		int redActionButtonMargin = getResources().getDimensionPixelOffset(R.dimen.action_button_margin);
-		FrameLayout.LayoutParams starParams = new FrameLayout.LayoutParams(redActionButtonSize,
+		FloatingActionButton.LayoutParams starParams = new FloatingActionButton.LayoutParams(redActionButtonSize,
 				redActionButtonSize);
 		starParams.setMargins(redActionButtonMargin, redActionButtonMargin, redActionButtonMargin,
 				redActionButtonMargin);
 		readyButtonImage.setLayoutParams(starParams);
 		int redActionButtonContentSize = getResources().getDimensionPixelSize(R.dimen.action_button_size);
 		int redActionButtonContentMargin = getResources().getDimensionPixelSize(R.dimen.action_button_size);
-		FrameLayout.LayoutParams fabIconStarParams = new FrameLayout.LayoutParams(redActionButtonContentSize,
+		FloatingActionButton.LayoutParams fabIconStarParams = new FloatingActionButton.LayoutParams(redActionButtonContentSize,
 				redActionButtonContentSize);
 		fabIconStarParams.setMargins(redActionButtonContentMargin, redActionButtonContentMargin,
 				redActionButtonContentMargin, redActionButtonContentMargin);
@@ -1006,7 +995,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 		// margin resource, and its own content size and margin resources.
 		int pinkActionButtonSize = getResources().getDimensionPixelSize(R.dimen.action_button_size1);
 		int pinkActionButtonMargin = getResources().getDimensionPixelOffset(R.dimen.action_button_margin);
-		FrameLayout.LayoutParams starPinkParams = new FrameLayout.LayoutParams(pinkActionButtonSize,
+		FloatingActionButton.LayoutParams starPinkParams = new FloatingActionButton.LayoutParams(pinkActionButtonSize,
 				pinkActionButtonSize);
 		starPinkParams.setMargins(pinkActionButtonMargin, pinkActionButtonMargin, pinkActionButtonMargin,
 				pinkActionButtonMargin);
@@ -1015,7 +1004,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 				R.dimen.red_action_button_content_size);
 		int pinkActionButtonContentMargin = getResources().getDimensionPixelSize(
 				R.dimen.red_action_button_content_margin);
-		FrameLayout.LayoutParams pinkIconStarParams = new FrameLayout.LayoutParams(pinkActionButtonContentSize,
+		FloatingActionButton.LayoutParams pinkIconStarParams = new FloatingActionButton.LayoutParams(pinkActionButtonContentSize,
 				pinkActionButtonContentSize);
 		pinkIconStarParams.setMargins(pinkActionButtonContentMargin, pinkActionButtonContentMargin,
 				pinkActionButtonContentMargin, pinkActionButtonContentMargin);
@@ -1171,95 +1160,58 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
      * Static, so every instance shares these sizes; they start at 1080p preview and 720p capture
      * until GetAllParam or GetLiveParam overwrites them.
      */
-    private static int PREVIEW_WIDTH = 1920;
-    private static int PREVIEW_HEIGHT = 1080;
-    private static int CAPTURE_WIDTH = 1280;
-    private static int CAPTURE_HEIGHT = 720;
 
     /**
      * 1024*1024*5 = 5242880; replaced by iVideoBitrate, iShortVideoBitrate or iLiveBitrate
      * whenever the matching parameter method runs.
      */
-    private static int VBITRATE = 1024*1024*5;
     /**
      * 1 when the preview size came from the list read with getSupportedSizeList(1), 0 when it came
      * from getSupportedSizeList(0); GetAllParam sets it and it is passed to both createHandler and
      * SetCaptureParam.
      */
-    private static int PREVIEW_MODE = 1;
 
-    private UVCCameraHandler mCameraHandler;
-    private USBMonitor mUSBMonitor;
 
-    private CameraViewInterface mUVCCameraView = null;
 
-    private boolean mIsPreviewing = false;
-    private boolean mRecording = false;
-    private boolean mLiving = false;
 
     /**
      * Made in StartRecord(false) when bHasSound is 1, and joined and cleared in StartRecord(true)
      * before recording starts; null means the next StartRecord(false) must set up capture again.
      */
-    private AudioThread mAudioThread = null;
     /**
      * Recording length that stopRecordAndAddFiles stores in the file entry, one more when
      * bShortRecStatus is set.
      */
-    int timecount = 0;
 
     /**
      * Each of the three HandlerThread and Handler pairs runs one runnable: thread1 the record
      * counter, thread2 the OchCount runnable and thread3 the GIF runnable; onStop quits any that
      * still exist.
      */
-    private HandlerThread thread1 = null;
-    private Handler mHandler1 = null;
-    private HandlerThread thread2 = null;
-    private Handler mHandler2 = null;
     /**
      * Set true just before OchCountRunable is posted and false in onStop before its looper quits.
      */
-    private boolean mRunning2 = false;
-    private HandlerThread thread3 = null;
-    private Handler mHandler3 = null;
-    private boolean mRunning3 = false;
-    private String province = "";
-    private String city = "";
-    Dialog liveCustomDialog;
 
-    private boolean bShowButtons = false;
-    private boolean bShortRecStatus = false;
 
     /**
      * Time of the last back press that showed the quit toast; a second press within 2000 ms of it
      * exits.
      */
-    private long exitTime = 0;
     /**
      * Starts at -1; only the value 1 makes StartRecord(false) start an AudioThread, and the value
      * is passed as is to startRecording.
      */
-    private int bHasSound = -1;
-    Runnable RecordCountRunable;
-    Runnable OchCountRunable;
-    Runnable GifRecRunable;
-    Dialog waterMarkDialog = null;
 
-    MediaAudioEncoder.ResultCallBack dbcallback = null;
 
-    CallbackManager callbackManager;
 
     /**
      * Chooses the live logo in StartRecord: 0 to 3 pick one of four drawables, and -1 or any other
      * value leaves the current image.
      */
-    private int currentlivemode = -1;
 
     /**
      * Reset to 0 every time startPreview runs.
      */
-    public int previewOchCount = 0;
 
     /**
      * Sends each request code to its own handler; codes that match no case go to the social login
@@ -1935,53 +1887,29 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
      * Static and non-final, so every instance shares these values. The record and live paths call
      * GetAllParam and then pass them straight to SetCaptureParam.
      */
-    private static int PREVIEW_WIDTH = 1920;
-    private static int PREVIEW_HEIGHT = 1080;
-    private static int CAPTURE_WIDTH = 1280;
-    private static int CAPTURE_HEIGHT = 720;
     /**
      * 5 * 1024 * 1024 = 5,242,880.
      */
-    private static int VBITRATE = 5 * 1024 * 1024;
-    private static int PREVIEW_MODE = 1;
     
     /**
      * Used without a null check by most button handlers, so it must be set before those handlers
      * can be reached.
      */
-    private UVCCameraHandler mCameraHandler;
-    private boolean mIsPreviewing = false;
-    private boolean mRecording = false;
-    private boolean mLiving = false;
     
     /**
      * While true, taps on the preview no longer toggle the control overlay.
      */
-    boolean bRecGifFlag = false;
     /**
      * Each GIF or short-clip start creates a new HandlerThread and overwrites these references;
      * the earlier thread is not touched here.
      */
-    private HandlerThread thread3 = null;
-	private Handler mHandler3 = null;
-	Runnable GifRecRunable;
-	private boolean mRunning3 = false;
 	
-	private GoogleApiClient mGoogleApiClient;
-    GoogleAccountCredential credential;
-	LocationManager locationManager;
-	private float mLat = 0.0f;
-	private float mLon = 0.0f;
-	private String province = "";
-	private String city = "";
 	
-	private boolean bShowButtons = false;
 	
 	/**
 	 * Set by the short-clip start and checked by the high-quality record button, so the two
 	 * recordings cannot be started together from these handlers.
 	 */
-	private boolean bShortRecStatus = false;
 	
 	/**
 	 * Toggles the control overlay. It is ignored while the GIF flag is set or the ochtip layout is
@@ -2385,13 +2313,9 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
      * StartLive passes these as they stand, so they must hold the stream address before a live
      * start.
      */
-    public String rtmpurl = "";
-    public String rtmpplaypath = "";
-    Dialog CurOpeningDialog = null;
     /**
      * Passed unchanged to every SetCaptureParam call.
      */
-    MediaAudioEncoder.ResultCallBack dbcallback = null;
     
     public void onOchClicked(View view)
     {
@@ -2570,49 +2494,35 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
      * Both menus are closed before any control group is hidden, so a menu is never left open over
      * a hidden panel.
      */
-    FloatingActionMenu rightLowerMenu;
-    FloatingActionMenu leftLowerMenu;
-    FloatingActionButton readyButton;
-    FloatingActionButton effectButton;
     /**
      * Read only by onStopButtonClicked, where it chooses between StopLive and StartRecord(false).
      */
-    private boolean mLiving = false;
 
     /**
      * Set to true by mode 1 and to false by mode 0 of both ShowPreviewControls and
      * ShowRecordingControls.
      */
-    private boolean bShowButtons = false;
 
     /**
      * Together with rtmpplaypath, written on the OkHttp callback thread from IngestionInfo before
      * a Runnable posted to the UI thread reads both values.
      */
-    public String rtmpurl = "";
-    public String rtmpplaypath = "";
     /**
      * Reset to -1 by onStopButtonClicked.
      */
-    private int currentlivemode = -1;
 
-    GoogleAccountCredential credential;
     /**
      * The HTTP transport and JSON factory are shared by every YouTube client that
      * handleSignInResult builds.
      */
-    final HttpTransport transport = AndroidHttp.newCompatibleTransport();
-    final JsonFactory jsonFactory = new GsonFactory();
 
     /**
      * Campaign label passed to both Firebase reports in the ad handlers.
      */
-    String BlackListName = "";
     /**
      * Indexed by GlobalValue.iVideoRes, so that value must be 0 to 2: 0 gives "1080P" and 2 gives
      * "480P"; any other index throws ArrayIndexOutOfBoundsException.
      */
-    final String[] resitems = {"1080P", "720P", "480P"};
 
     /**
      * On success it starts an AsyncTask whose doInBackground only queues an OkHttp call and
@@ -3141,28 +3051,22 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
      * Camera handler that the image-adjustment dialog reads its starting values from and writes
      * slider changes to.
      */
-    private UVCCameraHandler mCameraHandler;
     /**
      * RTMP server address and stream key for the next broadcast, both set just before StartLive is
      * called.
      */
-    public String rtmpurl="",rtmpplaypath="";
     /**
      * Most recently shown dialog that was passed to AnimateDialog, overwritten by each dialog that
      * records itself here.
      */
-    Dialog CurOpeningDialog=null;
     /**
      * Live destination picked in OpenSelectLiveDialog: 0, 1, 2 or 3 for the four buttons in order,
      * and -1 until the user picks one.
      */
-    private int currentlivemode=-1;
-    private ProgressDialog mProgressDialog;
     /**
      * Labels for the live resolution menu, where GlobalValue.iLiveRes is an index into this array
      * and must stay within 0..2.
      */
-    final String[] resitems={"1080P","720P","480P"};
 
     /**
      * Shows the dialog for a finished recording, and any name containing ".gif" anywhere is
@@ -3552,7 +3456,6 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
     /**
      * Form for a user-supplied RTMP address, kept in a field so the start handler can close it.
      */
-    Dialog liveCustomDialog;
 
     /**
      * Pre-fills the form with the last custom address and key from GlobalValue, and both values
@@ -3709,18 +3612,14 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
      * Receives every watermark update; it must be non-null before any dialog handler fires,
      * because none of them checks it.
      */
-    private UVCCameraHandler mCameraHandler;
     /**
      * Sent as the first two arguments of every setWaterMark call and start empty; here they are
      * only read, never assigned.
      */
-    private String province = "";
-    private String city = "";
     /**
      * Tracks whichever dialog was shown most recently, so a nested dialog replaces the reference
      * to its parent.
      */
-    Dialog CurOpeningDialog = null;
 
 
     /**
@@ -3855,7 +3754,6 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
     /**
      * Keeps the settings dialog after a nested transparency dialog overwrites CurOpeningDialog.
      */
-    Dialog waterMarkDialog = null;
 
 
     /**
@@ -4148,20 +4046,16 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 	 * Takes the chosen effect index through setVideoEffect and the pen overlay through
 	 * setPenBitMap; every effect and pen change in this class ends in a call on it.
 	 */
-	private UVCCameraHandler mCameraHandler;
 
 	/**
 	 * Fixed target size for the pen overlay: every drawn bitmap is scaled to PREVIEW_WIDTH x
 	 * PREVIEW_HEIGHT before the handler sees it, whatever size the on-screen preview has.
 	 */
-	private static int PREVIEW_WIDTH = 1920;
-	private static int PREVIEW_HEIGHT = 1080;
 
     /**
      * Each dialog opener overwrites this after show(), so it holds only the most recent dialog;
      * nothing here clears it when that dialog is dismissed.
      */
-    Dialog CurOpeningDialog=null;//当前弹出的悬浮工具条
 
 	/**
 	 * Shows a grid of ten effect buttons mapped to indices 0 to 9, with 9 being the "none" button;
@@ -4312,7 +4206,6 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
      * Null until the first showPenLayout(1); a new view replaces it each time the pen layout
      * opens, and hiding detaches it from the drawboard but keeps the reference.
      */
-    NormalDrawBoardView myDrawView;
     /*
     * 0 -> hide    1-> show
     * */
@@ -4678,22 +4571,17 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
      * Handler for the USB camera pipeline; StartPip checks it for null, while StopPip calls it
      * inside a try block whose exceptions are ignored.
      */
-    private UVCCameraHandler mCameraHandler;
     /**
      * Filled by getCameraInstance together with mCamera and handed to CameraPreview.
      */
-    private Camera.CameraInfo mCameraInfo;
     /**
      * Null whenever no device camera is open; ReadyPip opens it lazily and destoryPip releases it
      * and resets it to null.
      */
-    private Camera mCamera;
-    private CameraPreview mPreview;
     /**
      * Holds the dialog most recently shown by PIPOptionDialog or by its opacity picker; the nested
      * picker overwrites the outer dialog here.
      */
-    Dialog CurOpeningDialog = null;
 
     /**
      * Stores the picked index into resitems as iVideoRes, updates the label and saves, then
@@ -4715,7 +4603,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                onDestroy();
+                stopCameraView();
                 finish();
                 mRecording=false;
                 Intent intent = new Intent(MainActivity.this,MainActivity.class);
@@ -4730,12 +4618,9 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
     /**
      * Entry order must match the stored iVideoRes value, which is used directly as an index here.
      */
-    final String[] resitems=new String[]{"1080P","720P","480P"};
-    private boolean mRecording = false;
     /**
      * Starts at -1; the value 1 makes onCameraPipClicked refuse to turn picture-in-picture on.
      */
-    private int currentlivemode=-1;
 
     /**
      * Marks the tip as shown and reveals the previewtip layout.
@@ -5222,69 +5107,45 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 	 * shared between the record loop and the UI. The recording stop path always goes through
 	 * stopRecordAndAddFiles followed by ShowRecordingControls(0) and ShowPreviewControls(1).
 	 */
-	LocationManager locationManager;
 
 	/**
 	 * Camera control relation
 	 */
-	private UVCCameraHandler mCameraHandler;
 
-	private boolean mIsPreviewing = false;
-	private boolean mRecording = false;
-	private boolean mLiving = false;
 
 	// audio recording variables
-	AudioRecord audioRecord = null;
-	AudioTrack localAudioTrack = null;
 	/**
 	 * Seconds of the current recording, reset by RecordCountThread and raised by one on the UI
 	 * thread per tick; the limit checks read the last posted value.
 	 */
-	int timecount = 0;
 
 	/**
 	 * True only while a GifRecThread loop is running.
 	 */
-	boolean bRecGifFlag = false;
-	UsbDevice curDevice = null;
 
 	// threads and handlers
-	private boolean mRunning2 = false;
 	/**
 	 * thread3 and mHandler3 are set to null by GifRecThread when its countdown ends; mRunning3
 	 * stops that countdown early when cleared, and mRunning2 keeps OchCountThread polling.
 	 */
-	private HandlerThread thread3 = null;
-	private Handler mHandler3 = null;
-	private boolean mRunning3 = false;
 
 	/**
 	 * Coordinates and region names stay at 0 and empty until GetLocationThread gets a last-known
 	 * fix and a geocoder result.
 	 */
-	private float mLat = 0;
-	private float mLon = 0;
-	private String province = "";
-	private String city = "";
 
-	private boolean bShortRecStatus = false;
 	/**
 	 * Once true, the och tip is never shown again for this activity.
 	 */
-	private boolean bOchHasOccured = false;
 	/**
 	 * -1 until AudioThread decides, 1 when monitoring started within its time budget, 0 when it
 	 * took too long.
 	 */
-	private int bHasSound = -1;
 
-	public String rtmpurl = "";
-	public String rtmpplaypath = "";
 
 	/**
 	 * Counts OchCountThread polls so the first two are ignored.
 	 */
-	public int previewOchCount = 0;
 
 	/**
 	 * Reads the Twitch channel for the given token, stores the stream key and ingest URL, then
@@ -5669,7 +5530,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								showAlert2(getString(R.string.regalert), getString(R.string.register),getString(R.string.cancel), new ResultCallBack() {
+								showAlert2(getString(R.string.regalert), getString(R.string.register),getString(R.string.cancel), new BaseActivity.ResultCallBack() {
 									@Override
 									public void callback(boolean flag) {
 										if(flag){
