@@ -498,7 +498,7 @@ public class FilesActivity extends BaseActivity{
             Files file= ((GlobalValue)getApplication()).FilesList.get(i);
             if(file.getCheck()){
                 FileUtils.deleteFile(file.getPath()+file.getName());
-                FileUtils.deleteFile(file.getThumbPath()+file.getName()+".png");
+                FileUtils.deleteFile(Environment.getExternalStorageDirectory() + "/RenlaVio/thumb/"+file.getName()+".png");
                 ((GlobalValue) getApplication()).FilesList.remove(i);
                 // The index is not advanced after a removal, because the next entry has moved into
                 // slot i. For example, with [A✓, B✓, C] both A and B are removed at index 0 and C

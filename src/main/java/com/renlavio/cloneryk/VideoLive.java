@@ -130,6 +130,7 @@ public class VideoLive extends BaseActivity {
 					try {
 						((GlobalValue)getApplication()).cLiveTitle=result;
 						((TextView)findViewById(R.id.title)).setText(((GlobalValue)getApplication()).cLiveTitle);
+						Utils.SaveSettings(((GlobalValue)getApplication()),VideoLive.this);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -149,6 +150,7 @@ public class VideoLive extends BaseActivity {
 						try {
 						((GlobalValue)getApplication()).cLiveDescription=result;
 						((TextView)findViewById(R.id.description)).setText(((GlobalValue)getApplication()).cLiveDescription);
+						Utils.SaveSettings(((GlobalValue)getApplication()),VideoLive.this);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
