@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
@@ -68,5 +69,30 @@ public class MediaMainTest {
         assertEquals(file.length(), listed.getSize());
         assertTrue(listed.getSize() > 720 * 480 * 3 / 2 * 10);
         assertNotNull(listed.getUuid());
+    }
+
+    /** The record loop's limits: the set duration stops and says so; unregistered, 10 minutes ask to register. */
+    @Test
+    public void recordingStopsAtItsDurationAndAsksToRegisterAtTenMinutes() throws Exception {
+        global.iVideoDuration = 3;
+        main.onHightRecordClicked(null);
+        waitUntil(() -> main.findViewById(R.id.recordinglayout).getVisibility() == View.VISIBLE);
+        main.timecount = 3 * 60;
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(main.getString(R.string.finished_as_scheduled) + 3 + main.getString(R.string.minutes),
+                org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(View.GONE, main.findViewById(R.id.recordinglayout).getVisibility());
+        assertEquals(1, global.FilesList.size());
+
+        ShadowAlertDialog.reset();
+        global.iVideoDuration = 0;
+        global.iRegistation = 0;
+        main.onHightRecordClicked(null);
+        waitUntil(() -> main.findViewById(R.id.recordinglayout).getVisibility() == View.VISIBLE);
+        main.timecount = 600;
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(main.getString(R.string.regalert),
+                org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
