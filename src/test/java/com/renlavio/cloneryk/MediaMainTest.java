@@ -95,4 +95,31 @@ public class MediaMainTest {
         assertEquals(main.getString(R.string.regalert),
                 org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
+
+    /** Share, then small video: a clip of the short-video duration is recorded, stops by itself and is listed. */
+    @Test
+    public void shortClipStopsAfterItsDurationAndIsListed() throws Exception {
+        global.iShortVideoDuration = 2;
+        long started = System.currentTimeMillis();
+        main.onLowRecordClicked(null);
+        assertTrue(main.getCameraHandler().isRecording());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.gifprogress).getVisibility());
+        waitUntil(() -> !main.getCameraHandler().isRecording() && global.FilesList.size() == 1);
+        assertTrue(System.currentTimeMillis() - started >= 1500);
+        assertTrue(new File(global.FilesList.get(0).getPath(), global.FilesList.get(0).getName()).length() > 0);
+    }
+
+    /** Leaving the screen while recording saves the recording and lists it. */
+    @Test
+    public void leavingTheScreenWhileRecordingSavesTheRecording() throws Exception {
+        main.onHightRecordClicked(null);
+        waitUntil(() -> main.findViewById(R.id.recordinglayout).getVisibility() == View.VISIBLE);
+        sleep(500);
+        String path = com.renlavio.encoder.MediaMuxerWrapper.getRecordingFilePath();
+        controller.pause().stop();
+        assertEquals(1, global.FilesList.size());
+        assertEquals(new File(path).getName(), global.FilesList.get(0).getName());
+        assertTrue(new File(path).length() > 0);
+        controller.start().resume();
+    }
 }
