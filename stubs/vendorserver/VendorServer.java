@@ -36,7 +36,7 @@ public class VendorServer {
     private static HttpHandler fileHandler(final File file) {
         return new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
-                if (file != null && file.isFile())
+                if (file.isFile())
                     reply(exchange, 200, Files.readAllBytes(file.toPath()));
                 else
                     reply(exchange, 404, new byte[0]);

@@ -45,7 +45,6 @@ public final class USBMonitor {
     }
 
     public synchronized void register() {
-        if (mPermissionIntent != null) return;
         final Intent intent = new Intent(ACTION_USB_PERMISSION).setPackage(mContext.getPackageName());
         // the system adds the device and the user's answer to this intent, so it must stay mutable
         mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, intent,
@@ -91,7 +90,7 @@ public final class USBMonitor {
         UsbControlBlock ctrlBlock = mCtrlBlocks.get(device.getDeviceName());
         final boolean createNew = ctrlBlock == null;
         if (createNew) {
-            ctrlBlock = new UsbControlBlock(device, mUsbManager.openDevice(device));
+            ctrlBlock = new UsbControlBlock(mUsbManager.openDevice(device));
             mCtrlBlocks.put(device.getDeviceName(), ctrlBlock);
         }
         mListener.onConnect(device, ctrlBlock, createNew);
@@ -126,16 +125,10 @@ public final class USBMonitor {
      * The open connection to one device.
      */
     public static final class UsbControlBlock {
-        private final UsbDevice mDevice;
         private UsbDeviceConnection mConnection;
 
-        UsbControlBlock(final UsbDevice device, final UsbDeviceConnection connection) {
-            mDevice = device;
+        UsbControlBlock(final UsbDeviceConnection connection) {
             mConnection = connection;
-        }
-
-        public UsbDevice getDevice() {
-            return mDevice;
         }
 
         public synchronized UsbDeviceConnection getConnection() {

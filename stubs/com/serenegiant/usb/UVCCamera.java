@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class UVCCamera {
-    public static final int FRAME_FORMAT_YUYV = 0;
     public static final int FRAME_FORMAT_MJPEG = 1;
     public static final int PU_BRIGHTNESS = 0x80000001;
     public static final int PU_CONTRAST = 0x80000002;
@@ -64,10 +63,6 @@ public class UVCCamera {
     public synchronized void startPreview() {
         if (mCtrlBlock == null) throw new IllegalStateException("camera is not open");
         mPreviewing = true;
-    }
-
-    public synchronized void stopPreview() {
-        mPreviewing = false;
     }
 
     /**

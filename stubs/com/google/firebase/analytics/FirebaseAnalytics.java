@@ -1,7 +1,7 @@
 /*
  * Stand-in for Firebase Analytics (com.google.firebase:firebase-analytics), which no registry
- * serves here: the analytics service itself. It keeps the logged events and user properties in
- * memory and writes each one to the log instead of sending it.
+ * serves here: the analytics service itself. It writes each logged event and user property to
+ * the log instead of sending it.
  */
 package com.google.firebase.analytics;
 
@@ -9,17 +9,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-
 public final class FirebaseAnalytics {
     private static FirebaseAnalytics instance;
-
-    public final List<String> events = new ArrayList<String>();
-    public final List<Bundle> eventParams = new ArrayList<Bundle>();
-    public final Map<String, String> userProperties = new HashMap<String, String>();
 
     private FirebaseAnalytics() {
     }
@@ -30,14 +21,11 @@ public final class FirebaseAnalytics {
         return instance;
     }
 
-    public synchronized void logEvent(String name, Bundle params) {
-        events.add(name);
-        eventParams.add(params);
+    public void logEvent(String name, Bundle params) {
         Log.i("FirebaseAnalytics", "event " + name + " " + params);
     }
 
-    public synchronized void setUserProperty(String name, String value) {
-        userProperties.put(name, value);
+    public void setUserProperty(String name, String value) {
         Log.i("FirebaseAnalytics", "property " + name + "=" + value);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Shows the page named by the "url" extra in a WebView (help, feedback, contact, home page, demo).
- * An "orientation" extra (Configuration.ORIENTATION_PORTRAIT or _LANDSCAPE) fixes the screen's
- * orientation. Back steps back through the pages, then closes.
+ * An "orientation" extra of Configuration.ORIENTATION_PORTRAIT (the one its callers pass) fixes
+ * the screen in portrait. Back steps back through the pages, then closes.
  */
 package com.renlavio.cloneryk;
 
@@ -18,11 +18,8 @@ public class Browser extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		int orientation = getIntent().getIntExtra("orientation", Configuration.ORIENTATION_UNDEFINED);
-		if (orientation == Configuration.ORIENTATION_PORTRAIT)
+		if (getIntent().getIntExtra("orientation", Configuration.ORIENTATION_UNDEFINED) == Configuration.ORIENTATION_PORTRAIT)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		else if (orientation == Configuration.ORIENTATION_LANDSCAPE)
-			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		setContentView(R.layout.activity_browser);
 		webView = (WebView) findViewById(R.id.browserview);
 		webView.getSettings().setJavaScriptEnabled(true);

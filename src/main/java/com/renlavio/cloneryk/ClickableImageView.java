@@ -12,7 +12,6 @@ import android.widget.ImageView;
 public class ClickableImageView extends ImageView {
     public ClickableImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setClickable(true);
     }
 
     @Override

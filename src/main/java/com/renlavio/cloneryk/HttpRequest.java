@@ -10,7 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 
 public class HttpRequest {
 
@@ -19,8 +18,8 @@ public class HttpRequest {
 
 	/** The licence server's reply holds "<L>1" when it accepts the registration. */
 	public static String RegisterRequest(String name, String email, String sn) {
-		return get(VendorServer + "/register?name=" + encode(name) + "&email=" + encode(email)
-				+ "&sn=" + encode(sn), null, null);
+		return get(VendorServer + "/register?name=" + Utils.toURLEncoded(name) + "&email=" + Utils.toURLEncoded(email)
+				+ "&sn=" + Utils.toURLEncoded(sn), null, null);
 	}
 
 	/** JSON list of BlackListItem. */
@@ -41,14 +40,6 @@ public class HttpRequest {
 	/** JSON with ingests[] of name, url_template and default. */
 	public static String QueryTwitchServer(String clientId) {
 		return get(TwitchApi + "/ingests", clientId, null);
-	}
-
-	private static String encode(String s) {
-		try {
-			return URLEncoder.encode(s == null ? "" : s, "UTF-8");
-		} catch (Exception e) {
-			return "";
-		}
 	}
 
 	private static String get(String address, String clientId, String token) {

@@ -176,7 +176,6 @@ class LiveSender implements Runnable {
     }
 
     private void report(final int what, final int value) {
-        if (mListener == null) return;
         mMain.post(new Runnable() {
             @Override
             public void run() {

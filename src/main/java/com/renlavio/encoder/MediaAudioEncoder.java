@@ -65,7 +65,7 @@ public class MediaAudioEncoder extends MediaEncoder {
     /** Returns once the audio thread of the current or last recording has ended (the microphone is free). */
     public static void waitthreadterminate() {
         Thread t = sAudioThread;
-        if (t == null || t == Thread.currentThread()) return;
+        if (t == null) return;
         try {
             t.join();
         } catch (InterruptedException e) {

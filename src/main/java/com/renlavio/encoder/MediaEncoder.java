@@ -18,7 +18,7 @@ abstract class MediaEncoder implements Runnable {
     private static final String TAG = "MediaEncoder";
     private static final long TIMEOUT_US = 10000;
 
-    protected final MediaMuxerWrapper mMuxer;
+    private final MediaMuxerWrapper mMuxer;
     private final MediaCodec mCodec;
     private final BlockingQueue<Input> mInput;
     private final MediaCodec.BufferInfo mInfo = new MediaCodec.BufferInfo();
@@ -62,7 +62,7 @@ abstract class MediaEncoder implements Runnable {
 
     void join() {
         try {
-            if (mThread != null) mThread.join(3000);
+            mThread.join(3000);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
@@ -73,8 +73,8 @@ abstract class MediaEncoder implements Runnable {
     }
 
     /** Queues raw input for the codec; dropped when not capturing or the codec is behind. */
-    boolean offer(byte[] data, long ptsUs) {
-        return mCapturing && mInput.offer(new Input(data, ptsUs));
+    void offer(byte[] data, long ptsUs) {
+        if (mCapturing) mInput.offer(new Input(data, ptsUs));
     }
 
     /** Time of a byte offset inside one input (audio splits its PCM over several codec buffers). */

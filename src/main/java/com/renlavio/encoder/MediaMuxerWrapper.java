@@ -27,7 +27,6 @@ public class MediaMuxerWrapper {
     private final List<MediaEncoder> mEncoders = new ArrayList<>();
     private int mTracks;
     private boolean mMuxerStarted;
-    private volatile boolean mIsStarted;
 
     public MediaMuxerWrapper(String outputPath, String rtmpUrl, String rtmpPlayPath, RESConnectionListener listener) throws IOException {
         // a live stream that isn't kept has no file: an empty path, whose size reads 0
@@ -47,15 +46,12 @@ public class MediaMuxerWrapper {
     }
 
     public void startRecording() {
-        mIsStarted = true;
         if (mLive != null) mLive.start();
         for (MediaEncoder encoder : mEncoders) encoder.start();
     }
 
     /** Ends the encoders, finishes the file and closes the live connection. */
     public void stopRecording() {
-        if (!mIsStarted) return;
-        mIsStarted = false;
         for (MediaEncoder encoder : mEncoders) encoder.stop();
         for (MediaEncoder encoder : mEncoders) encoder.join();
         if (mMuxer != null) {
@@ -69,10 +65,6 @@ public class MediaMuxerWrapper {
             mMuxer.release();
         }
         if (mLive != null) mLive.stop();
-    }
-
-    public boolean isStarted() {
-        return mIsStarted;
     }
 
     void addEncoder(MediaEncoder encoder) {

@@ -33,7 +33,7 @@ public class MediaVideoEncoder extends MediaEncoder {
 
     /** Encodes the picture (scaled to the capture size) while recording; frames are dropped when the codec is behind. */
     public void frameAvailable(Bitmap picture) {
-        if (!isCapturing() || picture == null) return;
+        if (!isCapturing()) return;
         long ptsUs = System.nanoTime() / 1000;
         offer(toNV12(picture), ptsUs);
     }

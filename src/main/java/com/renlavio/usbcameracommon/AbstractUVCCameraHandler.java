@@ -14,7 +14,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
 import android.os.Environment;
 import android.util.Log;
 import android.view.Surface;
@@ -131,7 +130,7 @@ public abstract class AbstractUVCCameraHandler {
             case UVCCamera.PU_CONTRAST: return camera.getContrast();
             case UVCCamera.PU_SATURATION: return camera.getSaturation();
         }
-        throw new IllegalArgumentException("unknown control " + flag);
+        return 0;
     }
 
     public void setValue(final int flag, final int value) {
@@ -141,7 +140,6 @@ public abstract class AbstractUVCCameraHandler {
             case UVCCamera.PU_BRIGHTNESS: camera.setBrightness(value); break;
             case UVCCamera.PU_CONTRAST: camera.setContrast(value); break;
             case UVCCamera.PU_SATURATION: camera.setSaturation(value); break;
-            default: throw new IllegalArgumentException("unknown control " + flag);
         }
     }
 
@@ -578,7 +576,7 @@ public abstract class AbstractUVCCameraHandler {
                         mode = mPreviewMode;
                     }
                     mUVCCamera.setPreviewSize(width, height, mode);
-                    mPreviewSurface = obj instanceof SurfaceTexture ? new Surface((SurfaceTexture) obj) : (Surface) obj;
+                    mPreviewSurface = (Surface) obj;
                     mUVCCamera.startPreview();
                     if (mFrame == null || mFrame.length != width * height || mPicture.getWidth() != width) {
                         mFrame = new int[width * height];

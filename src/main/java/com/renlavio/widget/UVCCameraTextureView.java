@@ -13,16 +13,8 @@ import android.view.TextureView;
 public class UVCCameraTextureView extends TextureView implements CameraViewInterface {
     private double mRequestedAspect = -1.0;
 
-    public UVCCameraTextureView(final Context context) {
-        this(context, null);
-    }
-
     public UVCCameraTextureView(final Context context, final AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public UVCCameraTextureView(final Context context, final AttributeSet attrs, final int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
     }
 
     @Override

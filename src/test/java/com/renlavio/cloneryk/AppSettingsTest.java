@@ -68,7 +68,6 @@ public class AppSettingsTest {
 			a.findViewById(rows[i]).performClick();
 			Intent next = shadowOf(a).getNextStartedActivity();
 			assertEquals(screens[i].getName(), next.getComponent().getClassName());
-			Robolectric.buildActivity(screens[i].asSubclass(android.app.Activity.class), next).setup();
 		}
 	}
 

@@ -34,9 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
  * question, unplug it, open the main screen and take a snapshot of the camera's picture.
  */
 public final class CameraTestSupport {
-    /** The stand-in camera's picture at 640x480 (settings 480P): colour bars above a grey ramp. */
-    public static final int[] BARS = {0xffffffff, 0xffffff00, 0xff00ffff, 0xff00ff00, 0xffff00ff, 0xffff0000, 0xff0000ff, 0xff000000};
-
     private CameraTestSupport() {
     }
 

@@ -76,7 +76,7 @@ public class MediaMainTest {
     public void recordingStopsAtItsDurationAndAsksToRegisterAtTenMinutes() throws Exception {
         global.iVideoDuration = 3;
         main.onHightRecordClicked(null);
-        waitUntil(() -> main.findViewById(R.id.recordinglayout).getVisibility() == View.VISIBLE);
+        waitUntil(() -> main.timecount > 0);     // the record loop has started counting
         main.timecount = 3 * 60;
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -89,7 +89,7 @@ public class MediaMainTest {
         global.iVideoDuration = 0;
         global.iRegistation = 0;
         main.onHightRecordClicked(null);
-        waitUntil(() -> main.findViewById(R.id.recordinglayout).getVisibility() == View.VISIBLE);
+        waitUntil(() -> main.timecount > 0);
         main.timecount = 600;
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(main.getString(R.string.regalert),

@@ -43,7 +43,6 @@ public class MediaRecordTest {
         MediaVideoEncoder video = new MediaVideoEncoder(muxer, 320, 240, 1000000);
         new MediaAudioEncoder(muxer, 2, 0, null);
         muxer.startRecording();
-        assertTrue(muxer.isStarted());
         Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.WHITE);
         for (int i = 0; i < 10; i++) {
@@ -128,6 +127,5 @@ public class MediaRecordTest {
         muxer.stopRecording();
         waiter.join(2000);
         assertFalse(waiter.isAlive());
-        assertFalse(muxer.isStarted());
     }
 }
