@@ -5525,7 +5525,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 							}
 						});
 						return;
-					}else if(((GlobalValue)getApplication()).iRegistation ==0&& timecount >= 600)
+					}else if(((GlobalValue)getApplication()).iRegistation !=2&& timecount >= 600)
 					{
 						runOnUiThread(new Runnable() {
 							@Override

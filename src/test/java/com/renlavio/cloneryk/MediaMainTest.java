@@ -71,7 +71,7 @@ public class MediaMainTest {
         assertNotNull(listed.getUuid());
     }
 
-    /** The record loop's limits: the set duration stops and says so; unregistered, 10 minutes ask to register. */
+    /** The record loop's limits: the set duration stops and says so; unconfirmed, 10 minutes ask to register. */
     @Test
     public void recordingStopsAtItsDurationAndAsksToRegisterAtTenMinutes() throws Exception {
         global.iVideoDuration = 3;
@@ -87,7 +87,7 @@ public class MediaMainTest {
 
         ShadowAlertDialog.reset();
         global.iVideoDuration = 0;
-        global.iRegistation = 0;
+        global.iRegistation = 1;     // sent, but the licence server has not confirmed it
         main.onHightRecordClicked(null);
         waitUntil(() -> main.timecount > 0);
         main.timecount = 600;
