@@ -80,7 +80,7 @@ public class MediaMainTest {
         main.timecount = 3 * 60;
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertEquals(main.getString(R.string.finished_as_scheduled) + 3 + main.getString(R.string.minutes),
+        assertEquals("Recording finished as set, after 3 minutes.",
                 org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(View.GONE, main.findViewById(R.id.recordinglayout).getVisibility());
         assertEquals(1, global.FilesList.size());
