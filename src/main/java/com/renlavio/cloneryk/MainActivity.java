@@ -1261,6 +1261,9 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
                     String PictureFilePath = saveTrimedIcon(data);
                     ((GlobalValue) getApplication()).iWaterMarkImage=PictureFilePath;
                     Utils.SaveSettings((GlobalValue) this.getApplication(),this);
+                    mCameraHandler.setWaterMark(province, city, ((GlobalValue) getApplication()).iWaterMarkIndex, ((GlobalValue) getApplication()).iWaterMarkAlpha,
+                            ((GlobalValue) getApplication()).iWaterMarkPosition, ((GlobalValue) getApplication()).iWaterMarkColor,
+                            ((GlobalValue) getApplication()).iWaterMarkText, ((GlobalValue) getApplication()).iWaterMarkImage);
                 }
                 break;
             case 103:
@@ -5254,14 +5257,14 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 				Thread.sleep(500);
 
 
-				// With location off, the only effect is a toast, and only when watermark index 2
+				// With location off, the only effect is a toast, and only when watermark index 3
 				// is selected.
 				if(!isOPen(MainActivity.this))
 				{
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							if(((GlobalValue)getApplication()).iWaterMarkIndex==2) ToastUtil.showMessage(MainActivity.this, getString(R.string.enabled_gps), 3000);
+							if(((GlobalValue)getApplication()).iWaterMarkIndex==3) ToastUtil.showMessage(MainActivity.this, getString(R.string.enabled_gps), 3000);
 						}
 					});
 				}else{

@@ -1,6 +1,8 @@
 package com.renlavio.cloneryk;
 
+import android.content.Context;
 import android.hardware.usb.UsbDevice;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -10,12 +12,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
 import static com.renlavio.cloneryk.CameraTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Plugging the USB camera in and out of the main screen. */
@@ -69,6 +73,27 @@ public class CameraConnectTest {
         sleep(300);
         assertFalse(activity.getCameraHandler().isOpened());
         assertEquals(View.VISIBLE, visibility(R.id.helptip));
+    }
+
+    /** With location off, connecting asks to turn it on for the place watermark (3), not the date one (2). */
+    @Test
+    public void locationOffAsksForItOnlyForThePlaceWatermark() throws Exception {
+        LocationManager location = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        GlobalValue global = (GlobalValue) activity.getApplication();
+        global.iWaterMarkIndex = 2;
+        UsbDevice camera = connect(activity);
+        sleep(1000);
+        idle();
+        assertNull(ShadowToast.getLatestToast());
+
+        unplug(camera);
+        waitUntil(() -> !activity.getCameraHandler().isOpened());
+        global.iWaterMarkIndex = 3;
+        connect(activity);
+        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(activity.getString(R.string.enabled_gps), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

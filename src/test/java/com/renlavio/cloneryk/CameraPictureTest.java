@@ -1,10 +1,13 @@
 package com.renlavio.cloneryk;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.view.MotionEvent;
 
 import com.renlavio.widget.UVCCameraTextureView;
@@ -164,6 +167,28 @@ public class CameraPictureTest {
         ReflectionHelpers.setField(activity, "city", "Ottawa");
         assertTrue(countDiffering(none, watermark(R.id.gpsmark), 300, 0, 640, 80) > 50);
         assertEquals(0, countDiffering(none, watermark(R.id.clearmark), 0, 0, 640, 320));
+    }
+
+    /** An image picked from the settings dialog's gallery button shows in the very next snapshot. */
+    @Test
+    public void pickedWatermarkImageShowsAtOnce() throws Exception {
+        global.iWaterMarkPosition = 0;
+        global.iWaterMarkAlpha = 100;
+        activity.OpenWaterMarkDialog();
+        ShadowDialog.getLatestDialog().findViewById(R.id.imagemark).performClick();
+        for (int color : new int[]{Color.RED, Color.BLUE}) {
+            ShadowDialog.getLatestDialog().findViewById(R.id.watermarkimage).performClick();
+            Intent pick = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+            File image = new File(activity.getFilesDir(), "pick" + color + ".png");
+            Bitmap picked = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+            picked.eraseColor(color);
+            FileOutputStream out = new FileOutputStream(image);
+            picked.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+            shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+            assertRgb(color, snapshot(activity), 36, 36);
+        }
     }
 
     void stroke(NormalDrawBoardView board, float y) {
