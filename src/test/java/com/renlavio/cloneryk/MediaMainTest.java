@@ -88,6 +88,7 @@ public class MediaMainTest {
         ShadowAlertDialog.reset();
         global.iVideoDuration = 0;
         global.iRegistation = 1;     // sent, but the licence server has not confirmed it
+        main.timecount = 0;          // still the first recording's count until the new loop starts
         main.onHightRecordClicked(null);
         waitUntil(() -> main.timecount > 0);
         main.timecount = 600;
