@@ -180,6 +180,9 @@ public class Utils {
         Global.iCameraChromaKey = sharedPref.getInt(context.getString(R.string.camerachromakey), 0xFF00FF00);
 
         Global.iRegistation = sharedPref.getInt(context.getString(R.string.registration), 0);
+        Global.Name = sharedPref.getString(context.getString(R.string.registername), "");
+        Global.Email = sharedPref.getString(context.getString(R.string.registeremail), "");
+        Global.SN = sharedPref.getString(context.getString(R.string.registersn), "");
     }
 
     /**
@@ -252,6 +255,9 @@ public class Utils {
         editor.putInt(context.getString(R.string.camerachromakey), Global.iCameraChromaKey);
 
         editor.putInt(context.getString(R.string.registration), Global.iRegistation);
+        editor.putString(context.getString(R.string.registername), Global.Name);
+        editor.putString(context.getString(R.string.registeremail), Global.Email);
+        editor.putString(context.getString(R.string.registersn), Global.SN);
 
         editor.commit();
     }

@@ -13,6 +13,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
 import vendorserver.VendorServer;
 
 import static org.junit.Assert.assertEquals;
@@ -74,5 +79,36 @@ public class AppRegisterTest {
 		GlobalValue restarted = new GlobalValue();
 		Utils.LoadSettings(restarted, app);
 		assertEquals(0, restarted.iRegistation);
+	}
+
+	/** State 1 with its name, email and serial survives a restart; the screen and the service use them. */
+	@Test
+	public void pendingRegistrationKeepsItsEntriesAfterARestart() throws Exception {
+		app.Name = "Me";
+		app.Email = "me@example.com";
+		app.SN = "AB-12";
+		app.iRegistation = 1;
+		Utils.SaveSettings(app, app);
+		app.Name = app.Email = app.SN = "";
+		app.iRegistation = 0;
+		Utils.LoadSettings(app, app);     // what GlobalValue.onCreate does on a restart
+
+		RegisterActivity a = Robolectric.setupActivity(RegisterActivity.class);
+		assertEquals("me@example.com", ((EditText) a.findViewById(R.id.regemail)).getText().toString());
+		final String[] query = new String[1];
+		HttpServer unanswered = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		unanswered.createContext("/register", exchange -> {
+			query[0] = exchange.getRequestURI().getRawQuery();
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		unanswered.start();
+		HttpRequest.VendorServer = "http://localhost:" + unanswered.getAddress().getPort();
+		Robolectric.buildService(CheckRegisterService.class).create();
+		for (int i = 0; i < 500 && query[0] == null; i++)
+			Thread.sleep(10);
+		unanswered.stop(0);
+		assertEquals("name=Me&email=me%40example.com&sn=AB-12", query[0]);
+		assertEquals(1, app.iRegistation);
 	}
 }
