@@ -126,6 +126,17 @@ public class CameraPictureTest {
         assertTrue("diffused edge " + mixed, mixed > 200 && mixed < 2000);
     }
 
+    /** A 40x40 PNG of one colour among the app's files, as a picked watermark image. */
+    File image(String name, int color) throws Exception {
+        File file = new File(activity.getFilesDir(), name);
+        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return file;
+    }
+
     Bitmap watermark(int buttonId) throws Exception {
         activity.OpenWaterMarkDialog();
         ShadowDialog.getLatestDialog().findViewById(buttonId).performClick();
@@ -150,13 +161,7 @@ public class CameraPictureTest {
         assertEquals(0, count(text, color, 0, 0, 640, 480));
         assertTrue(countDiffering(none, text, 400, 0, 640, 80) > 50);
 
-        File image = new File(activity.getFilesDir(), "mark.png");
-        Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        FileOutputStream out = new FileOutputStream(image);
-        red.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        global.iWaterMarkImage = image.getPath();
+        global.iWaterMarkImage = image("mark.png", Color.RED).getPath();
         global.iWaterMarkPosition = 0;
         global.iWaterMarkAlpha = 100;
         assertRgb(0xff0000, watermark(R.id.imagemark), 36, 36);
@@ -180,12 +185,7 @@ public class CameraPictureTest {
             ShadowDialog.getLatestDialog().findViewById(R.id.watermarkimage).performClick();
             Intent pick = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-            File image = new File(activity.getFilesDir(), "pick" + color + ".png");
-            Bitmap picked = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-            picked.eraseColor(color);
-            FileOutputStream out = new FileOutputStream(image);
-            picked.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.close();
+            File image = image("pick" + color + ".png", color);
             shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
             assertRgb(color, snapshot(activity), 36, 36);
         }
