@@ -97,7 +97,7 @@ public class AboutActivity extends BaseActivity {
 		androidId = "" + Settings.Secure.getString(getContentResolver(),
 				Settings.Secure.ANDROID_ID); 
 		UUID deviceUuid = new UUID(androidId.hashCode(), 
-				((long)tmDevice.hashCode() << 32) | tmSerial.hashCode()); 
+				((long)tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL)); 
 		String uniqueId = deviceUuid.toString(); 
 		return uniqueId; 
 	} 

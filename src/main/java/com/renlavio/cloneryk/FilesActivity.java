@@ -268,7 +268,7 @@ public class FilesActivity extends BaseActivity{
                 // Passing null forces a newly inflated row, so its height is measured without a
                 // recycled view.
                 View listItem = filesadapter.getView(i, null, listview1);
-                listItem.measure(View.MeasureSpec.makeMeasureSpec(listItem.getWidth(), View.MeasureSpec.AT_MOST),
+                listItem.measure(View.MeasureSpec.makeMeasureSpec(getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.AT_MOST),
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 totalHeight += listItem.getMeasuredHeight();
             }
@@ -655,6 +655,7 @@ public class FilesActivity extends BaseActivity{
             }
             // Check state comes from the copy made at the last rebuild, which is why every check
             // change is written back to the global list.
+            h.enabled.setOnCheckedChangeListener(null);
             h.enabled.setChecked(hh.getCheck());
             h.enabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 

@@ -24,6 +24,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
@@ -68,6 +69,7 @@ import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
 import com.oguzdev.circularfloatingactionmenu.library.SubActionButton;
+import java.util.ArrayList;
 import java.util.Arrays;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -753,7 +755,8 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 																			e1.printStackTrace();
 																			currentlivemode=-1;
 																		}
-																	}
+																	} else
+																		currentlivemode=-1;
 																}
 															}
 													);
@@ -763,7 +766,8 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 													e.printStackTrace();
 													currentlivemode=-1;
 												}
-											}
+											} else
+												currentlivemode=-1;
 										}
 									}
 							);
@@ -1286,8 +1290,8 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
     /**
      * Resolves the picked image Uri to a file path. The size check runs only while the watermark
      * dialog is showing: a decoded image wider than 1920 or taller than 1080 shows an alert and
-     * returns an empty path, and a smaller one becomes the dialog preview. On an exception it
-     * returns whatever path was reached so far.
+     * returns an empty path, and a smaller one becomes the dialog preview. On an exception, such
+     * as an image that can't be decoded, it returns an empty path.
      */
     private String saveTrimedIcon(Intent data) {
         String savePath = "";
@@ -1313,6 +1317,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
             }
         } catch (Exception e) {
             e.printStackTrace();
+            savePath="";
         }
         return savePath;
     }
@@ -2213,7 +2218,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 			}
 			if (addresses != null && addresses.size() > 0){
                 Address address = addresses.get(0);
-                if (address.getCountryName() != null)	province = address.getAdminArea();
+                if (address.getAdminArea() != null)	province = address.getAdminArea();
                 if (address.getLocality() != null)		city = address.getLocality();
                 // The current province and city are combined with the watermark settings from the
                 // application object.
@@ -3518,18 +3523,18 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
         final TextView contrasttext=(TextView) d.findViewById(R.id.contrastnum);
         final TextView saturationtext=(TextView) d.findViewById(R.id.saturationnum);
 
-        // The sliders run from 0 to 99, and the current camera value sets the starting position
-        // directly.
+        // The sliders run from 0 to 99 for the values 1 to 100, so the current camera value v
+        // starts the thumb at v-1.
         brightnessbar.setMax(99);
-        brightnessbar.setProgress(brightness);
+        brightnessbar.setProgress(brightness-1);
         brightnesstext.setText((brightness)+"%");
 
         contrastbar.setMax(99);
-        contrastbar.setProgress(contrast);
+        contrastbar.setProgress(contrast-1);
         contrasttext.setText((contrast)+"%");
 
         saturationbar.setMax(99);
-        saturationbar.setProgress(saturation);
+        saturationbar.setProgress(saturation-1);
         saturationtext.setText((saturation)+"%");
 
         brightnessbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -4768,6 +4773,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
         try {
             if(mCamera!=null && ((GlobalValue) getApplication()).iCameraSwitch==0){
                 mCamera.stopPreview();
+                if(mCameraHandler!=null)
                 mCameraHandler.setPipSwitch(0);
                 ((ImageButton) findViewById(R.id.camerapip)).setImageResource(R.drawable.btn_style_pip);
             }
@@ -4837,11 +4843,12 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
         return minindex;
     }
     /**
-     * Requires an open mCamera. Filters the supported sizes in place, keeping only those within
-     * 1280x720 inclusive: 1920x1080 is removed and 1280x720 stays.
+     * Gives an empty list when no mCamera is open. Filters the supported sizes in place, keeping
+     * only those within 1280x720 inclusive: 1920x1080 is removed and 1280x720 stays.
      */
     private List<Camera.Size> getPreviewListFromCamera()
     {
+        if(mCamera==null) return new ArrayList<Camera.Size>();
         Camera.Parameters params = mCamera.getParameters();
         List<Camera.Size> previewSizelist = params.getSupportedPreviewSizes();
         // drop every size larger than 1280x720
@@ -4993,7 +5000,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
             }
         });
         // Changing the face reopens the camera under the new id, then re-checks the stored size
-        // against that camera.
+        // against that camera; a camera that fails to open ends it at ReadyPip's alert.
         cameraface.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -5005,6 +5012,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
                         Utils.SaveSettings((GlobalValue) getApplication(), MainActivity.this);
                         destoryPip();
                         ReadyPip();
+                        if(mCamera==null) return;
                         final List<Camera.Size> previewSizelist=getPreviewListFromCamera();
                         if(previewSizelist.size()==0) {
                             showAlert1(getString(R.string.enable_camera),getString(R.string.OK));
@@ -5169,8 +5177,8 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 				Log.e("MainActivity", "Twitch get channel: received " + ResultData.length() + " chars");
 				JSONTokener jsonTokener = new JSONTokener(ResultData);
 				JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
-				// A missing "stream_key" throws JSONException, which the catch below only prints.
-				rtmpplaypath = jsonObject.getString("stream_key");
+				// A missing "stream_key" leaves rtmpplaypath null, which leads to the permission alert.
+				rtmpplaypath = jsonObject.optString("stream_key", null);
 				if(rtmpplaypath!=null){
 					((GlobalValue)getApplication()).LiveAddress=jsonObject.getString("url");
 
@@ -5229,7 +5237,12 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 						}
 					});
 				}else{
-					showAlert1(getString(R.string.permission_twitch_account),getString(R.string.OK));
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							showAlert1(getString(R.string.permission_twitch_account),getString(R.string.OK));
+						}
+					});
 				}
 			}catch(Exception ex){
 				ex.printStackTrace();
@@ -5290,9 +5303,9 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 						if (locationList.size()>0)
 						{
 							Address address = locationList.get(0);
-							// The admin area is taken only when the address has a country name, so
-							// province can remain empty while city is filled.
-							if (address.getCountryName() != null)
+							// Each part is taken only when the address has it, so province can
+							// remain empty while city is filled.
+							if (address.getAdminArea() != null)
 							{
 								province = address.getAdminArea();
 							}
@@ -5306,12 +5319,13 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 									((GlobalValue)getApplication()).iWaterMarkPosition,((GlobalValue)getApplication()).iWaterMarkColor,
 									((GlobalValue)getApplication()).iWaterMarkText,((GlobalValue)getApplication()).iWaterMarkImage	);
 						}
-
-						// Removing first prevents a duplicate registration when this runnable runs
-						// again; updates then arrive at most every 1000 ms or 10 m.
-						locationManager.removeUpdates(locationListener);
-						locationManager.requestLocationUpdates(serviceName, 1000, 10, locationListener);
 					}
+
+					// Removing first prevents a duplicate registration when this runnable runs
+					// again; updates then arrive on the main thread at most every 1000 ms or 10 m,
+					// also when no fix is known yet.
+					locationManager.removeUpdates(locationListener);
+					locationManager.requestLocationUpdates(serviceName, 1000, 10, locationListener, Looper.getMainLooper());
 				}
 
 			}catch(Exception e){
@@ -5659,6 +5673,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 										break;
 									}
 									if (readBytes > 0) {
+										buf.limit(readBytes);
 										byte[] temBuffer = new byte[buf.remaining()];
 										buf.get(temBuffer);
 

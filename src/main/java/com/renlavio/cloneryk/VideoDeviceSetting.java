@@ -58,17 +58,18 @@ public class VideoDeviceSetting extends BaseActivity {
 				}
 			}
 		});
-		// setMax(99) gives positions 0..99. The stored values are applied before the seek bar
-		// listeners are attached, so restoring them triggers no write or save.
+		// setMax(99) gives positions 0..99 for the stored values 1..100, so value v sets position
+		// v-1. They are applied before the seek bar listeners are attached, so restoring them
+		// triggers no write or save.
 		cb.setChecked(((GlobalValue)getApplication()).iEnableBCS==1);
 		((SeekBar)findViewById(R.id.brightnessbar)).setMax(99);
-		((SeekBar)findViewById(R.id.brightnessbar)).setProgress(((GlobalValue)getApplication()).iBrightness);
+		((SeekBar)findViewById(R.id.brightnessbar)).setProgress(((GlobalValue)getApplication()).iBrightness-1);
 		((TextView)findViewById(R.id.brightnessnum)).setText(((GlobalValue)getApplication()).iBrightness+"%");
 		((SeekBar)findViewById(R.id.contrastbar)).setMax(99);
-		((SeekBar)findViewById(R.id.contrastbar)).setProgress(((GlobalValue)getApplication()).iContrast);
+		((SeekBar)findViewById(R.id.contrastbar)).setProgress(((GlobalValue)getApplication()).iContrast-1);
 		((TextView)findViewById(R.id.contrastnum)).setText(((GlobalValue)getApplication()).iContrast+"%");
 		((SeekBar)findViewById(R.id.saturationbar)).setMax(99);
-		((SeekBar)findViewById(R.id.saturationbar)).setProgress(((GlobalValue)getApplication()).iSaturation);
+		((SeekBar)findViewById(R.id.saturationbar)).setProgress(((GlobalValue)getApplication()).iSaturation-1);
 		((TextView)findViewById(R.id.saturationnum)).setText(((GlobalValue)getApplication()).iSaturation+"%");
 		((SeekBar)findViewById(R.id.brightnessbar)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 		    // Position 0..99 is stored as 1..100, so a thumb at 49 stores 50 and the label reads

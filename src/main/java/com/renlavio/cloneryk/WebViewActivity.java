@@ -78,15 +78,20 @@ public class WebViewActivity extends BaseActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            // The token lies between "access_token=" and the first "&" in the whole URL, so
-            // "...#access_token=abc&scope=x" yields abc. This relies on the first "&" coming after
-            // the token.
+            // The token lies between "access_token=" and the next "&" or the end of the URL, so
+            // "...#access_token=abc&scope=x" yields abc. A redirect without a token (access
+            // denied) closes the screen with no result.
             if (url.contains("http://localhost")) {
                 Log.e("Twitch token url", "Twitch token url received");
 
-                int startpos = url.indexOf("access_token=") + "access_token=".length();
-                int endpos = url.indexOf("&");
-                String accesstoken = url.substring(startpos, endpos);
+                int startpos = url.indexOf("access_token=");
+                if (startpos < 0) {
+                    finish();
+                    return true;
+                }
+                startpos += "access_token=".length();
+                int endpos = url.indexOf("&", startpos);
+                String accesstoken = url.substring(startpos, endpos < 0 ? url.length() : endpos);
 
                 Intent resultIntent = new Intent();
                 resultIntent.putExtra("accesstoken", accesstoken);

@@ -110,6 +110,10 @@ public class AppFilesTest {
 
 		longPress(a);
 		tap(a, 0);
+		// scrolling hands c.mp4's checked row to unchecked b.mp4; c.mp4 stays checked
+		ListView list = (ListView) a.findViewById(R.id.listView1);
+		list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+		assertTrue(app.FilesList.get(0).getCheck());
 		a.onCancelClicked(null);
 		assertFalse(app.FilesList.get(0).getCheck());
 

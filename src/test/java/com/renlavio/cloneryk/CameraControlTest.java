@@ -67,8 +67,8 @@ public class CameraControlTest {
         activity.OnBCSSettingDialog();
         Dialog d = ShadowDialog.getLatestDialog();
         SeekBar brightness = (SeekBar) d.findViewById(R.id.brightnessbar);
-        assertEquals(50, brightness.getProgress());
-        assertEquals(30, ((SeekBar) d.findViewById(R.id.contrastbar)).getProgress());
+        assertEquals(49, brightness.getProgress());
+        assertEquals(29, ((SeekBar) d.findViewById(R.id.contrastbar)).getProgress());
 
         brightness.setProgress(89);
         ((SeekBar) d.findViewById(R.id.saturationbar)).setProgress(9);

@@ -18,6 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -282,5 +286,29 @@ public class CameraPictureTest {
         activity.onCameraPipClicked(null);
         assertEquals(0, global.iCameraSwitch);
         assertRgb(0x00ffff, snapshot(activity), 200, 100);
+    }
+
+    /** A device whose front camera (id 1) fails to open. */
+    @Implements(Camera.class)
+    public static class ShadowCameraWithoutFront extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            if (cameraId == 1) throw new RuntimeException("Fail to connect to camera service");
+            return ShadowCamera.open(cameraId);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowCameraWithoutFront.class)
+    public void pictureInPictureFaceThatFailsToOpenGivesAlerts() {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        global.iCameraFace = 0;
+        activity.onCameraPipClicked(null);
+        Dialog options = ShadowDialog.getLatestDialog();
+        options.findViewById(R.id.cameraface).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(activity.getString(R.string.cannot_found_camera), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        options.findViewById(R.id.camerares).performClick();
+        assertEquals(activity.getString(R.string.enable_camera), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

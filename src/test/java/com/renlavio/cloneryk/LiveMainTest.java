@@ -19,11 +19,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
 import static com.renlavio.cloneryk.CameraTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +88,9 @@ public class LiveMainTest {
         }
         main.onStopButtonClicked(null);
         waitUntil(() -> visibility(R.id.aspectimg) == View.VISIBLE);
+        // stopped as a live: the next recording goes to no server
+        Object handler = ReflectionHelpers.getField(main, "mCameraHandler");
+        assertNull(ReflectionHelpers.getField(ReflectionHelpers.getField(handler, "mThread"), "mLiveUrl"));
 
         File flv = new File(tmp.getRoot(), "fromform.flv");
         int[] counts = new int[10];

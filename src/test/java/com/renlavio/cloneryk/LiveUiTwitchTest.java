@@ -80,4 +80,20 @@ public class LiveUiTwitchTest {
 			server.stop(0);
 		}
 	}
+
+	/** The token is read from a redirect with other parameters around it, and a denied sign-in closes the screen with no result. */
+	@Test
+	public void loginRedirectGivesTheTokenOrNothing() {
+		String[] tokens = new String[2];
+		String[] urls = {"http://localhost/?state=s&x=y#access_token=tok", "http://localhost/?error=access_denied&state=s"};
+		for (int i = 0; i < 2; i++) {
+			WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, new Intent().putExtra(WebViewActivity.EXTRA_URL, "about:blank")).setup().get();
+			WebView view = (WebView) web.findViewById(R.id.webView);
+			assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, urls[i]));
+			assertTrue(web.isFinishing());
+			if (shadowOf(web).getResultCode() == 101) tokens[i] = shadowOf(web).getResultIntent().getStringExtra("accesstoken");
+		}
+		assertEquals("tok", tokens[0]);
+		assertEquals(null, tokens[1]);
+	}
 }
