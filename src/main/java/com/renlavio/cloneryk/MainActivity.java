@@ -149,6 +149,10 @@ import org.json.JSONTokener;
 /**
  * Besides the camera dialog and connection callbacks, the activity is itself a touch listener, and
  * it is set on the ad WebView when a blacklist entry asks for ads.
+ *
+ * The activity is the dialog parent for USB camera selection, a connection listener, a Google API
+ * failure listener and a touch listener; the handlers for those interfaces come from elsewhere in
+ * the class.
  */
 public final class MainActivity extends com.serenegiant.common.BaseActivity implements CameraDialog.CameraDialogParent,RESConnectionListener,
         GoogleApiClient.OnConnectionFailedListener,View.OnTouchListener {
@@ -158,6 +162,12 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
     /**
      * These sizes and the bitrate are not final, so code in the class can reassign them before
      * onConnect passes them to UVCCameraHandler.SetCaptureParam.
+     * Static, so every instance shares these sizes; they start at 1080p preview and 720p capture
+     * until GetAllParam or GetLiveParam overwrites them.
+     * Static and non-final, so every instance shares these values. The record and live paths call
+     * GetAllParam and then pass them straight to SetCaptureParam.
+     * Fixed target size for the pen overlay: every drawn bitmap is scaled to PREVIEW_WIDTH x
+     * PREVIEW_HEIGHT before the handler sees it, whatever size the on-screen preview has.
      */
     private static int PREVIEW_WIDTH = 1920;
     private static int PREVIEW_HEIGHT = 1080;
@@ -165,8 +175,15 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
     private static int CAPTURE_HEIGHT = 720;
     /**
      * 5 * 1024 * 1024 gives 5,242,880 bits per second for the video encoder.
+     * 1024*1024*5 = 5242880; replaced by iVideoBitrate, iShortVideoBitrate or iLiveBitrate
+     * whenever the matching parameter method runs.
      */
     private static int VBITRATE = (5 * 1024 * 1024);
+    /**
+     * 1 when the preview size came from the list read with getSupportedSizeList(1), 0 when it came
+     * from getSupportedSizeList(0); GetAllParam sets it and it is passed to both createHandler and
+     * SetCaptureParam.
+     */
     private static int PREVIEW_MODE = 1;
     /**
      * Request codes 0 to 4, told apart when an activity result arrives.
@@ -192,7 +209,14 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
     };
 
     private CameraPreview mPreview;
+    /**
+     * Null whenever no device camera is open; ReadyPip opens it lazily and destoryPip releases it
+     * and resets it to null.
+     */
     private Camera mCamera;
+    /**
+     * Filled by getCameraInstance together with mCamera and handed to CameraPreview.
+     */
     private Camera.CameraInfo mCameraInfo;
     /**
      * Becomes true once a UVC device is opened in onConnect, and false again on disconnect or
@@ -200,6 +224,9 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
      */
     private boolean mIsPreviewing = false;
     private boolean mRecording = false;
+    /**
+     * Read only by onStopButtonClicked, where it chooses between StopLive and StartRecord(false).
+     */
     private boolean mLiving = false;
     Runnable GifRecRunable;
     Runnable RecordCountRunable;
@@ -209,17 +236,41 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
     /**
      * Started at most once per connection, and only when bHasSound is not 0; onDisconnect clears
      * the reference so the next connect creates a new thread.
+     * Made in StartRecord(false) when bHasSound is 1, and joined and cleared in StartRecord(true)
+     * before recording starts; null means the next StartRecord(false) must set up capture again.
      */
     private AudioThread mAudioThread=null;
     AudioRecord audioRecord=null;
     AudioTrack localAudioTrack = null;
+    /**
+     * Used without a null check by most button handlers, so it must be set before those handlers
+     * can be reached.
+     * Camera handler that the image-adjustment dialog reads its starting values from and writes
+     * slider changes to.
+     * Receives every watermark update; it must be non-null before any dialog handler fires,
+     * because none of them checks it.
+     * Takes the chosen effect index through setVideoEffect and the pen overlay through
+     * setPenBitMap; every effect and pen change in this class ends in a call on it.
+     * Handler for the USB camera pipeline; StartPip checks it for null, while StopPip calls it
+     * inside a try block whose exceptions are ignored.
+     */
     private UVCCameraHandler mCameraHandler;
     private USBMonitor mUSBMonitor;
     private ToggleButton mCameraButton;
+    /**
+     * Recording length that stopRecordAndAddFiles stores in the file entry, one more when
+     * bShortRecStatus is set.
+     * Seconds of the current recording, reset by RecordCountThread and raised by one on the UI
+     * thread per tick; the limit checks read the last posted value.
+     */
     int timecount = 0;
     int iWaterMarkShowFlag = 0;
     int iVideoEffectShowFlag = 0;
     int iCaptureShowFlag = 0;
+    /**
+     * While true, taps on the preview no longer toggle the control overlay.
+     * True only while a GifRecThread loop is running.
+     */
     boolean bRecGifFlag = false;
     CallbackManager callbackManager;
     /**
@@ -227,11 +278,22 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
      * matches it.
      */
     UsbDevice curDevice = null;
+    /**
+     * Null until the first showPenLayout(1); a new view replaces it each time the pen layout
+     * opens, and hiding detaches it from the drawboard but keeps the reference.
+     */
     NormalDrawBoardView myDrawView;
     FloatingActionButton effectButton;
     FloatingActionButton readyButton;
+    /**
+     * Both menus are closed before any control group is hidden, so a menu is never left open over
+     * a hidden panel.
+     */
     FloatingActionMenu rightLowerMenu;
     FloatingActionMenu leftLowerMenu;
+    /**
+     * Form for a user-supplied RTMP address, kept in a field so the start handler can close it.
+     */
     Dialog liveCustomDialog;
     GoogleAccountCredential credential;
     private String mChosenAccountName;
@@ -239,37 +301,127 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
     private Sensor mLight;
     LocationManager locationManager;
     // thread for custlized process
+    /**
+     * Each of the three HandlerThread and Handler pairs runs one runnable: thread1 the record
+     * counter, thread2 the OchCount runnable and thread3 the GIF runnable; onStop quits any that
+     * still exist.
+     */
     private HandlerThread thread1 = null;
     private Handler mHandler1 = null;
     private HandlerThread thread2 = null;
     private Handler mHandler2 = null;
+    /**
+     * Set true just before OchCountRunable is posted and false in onStop before its looper quits.
+     */
     private boolean mRunning2 = false;
+    /**
+     * Each GIF or short-clip start creates a new HandlerThread and overwrites these references;
+     * the earlier thread is not touched here.
+     * thread3 and mHandler3 are set to null by GifRecThread when its countdown ends; mRunning3
+     * stops that countdown early when cleared, and mRunning2 keeps OchCountThread polling.
+     */
     private HandlerThread thread3 = null;
     private Handler mHandler3 = null;
     private boolean mRunning3 = false;
+    /**
+     * Coordinates and region names stay at 0 and empty until GetLocationThread gets a last-known
+     * fix and a geocoder result.
+     */
     private float mLat=.0f;
     private float mLon=.0f;
+    /**
+     * Sent as the first two arguments of every setWaterMark call and start empty; here they are
+     * only read, never assigned.
+     */
     private String province="";
     private String city="";
+    /**
+     * Uptime in milliseconds taken when onCreate runs, so later code can measure elapsed time from
+     * screen creation.
+     */
     private long statisticstarttime = 0;
+    /**
+     * Set to true by mode 1 and to false by mode 0 of both ShowPreviewControls and
+     * ShowRecordingControls.
+     */
     private boolean bShowButtons = false;
+    /**
+     * Set by the short-clip start and checked by the high-quality record button, so the two
+     * recordings cannot be started together from these handlers.
+     */
     private boolean bShortRecStatus = false;
+    /**
+     * Time of the last back press that showed the quit toast; a second press within 2000 ms of it
+     * exits.
+     */
     private long exitTime = 0;
+    /**
+     * Once true, the och tip is never shown again for this activity.
+     */
     private boolean bOchHasOccured = false;
     /**
      * Starts at -1, and any value other than 0 lets onConnect start the audio thread, so the
      * initial state counts as having sound.
+     * Starts at -1; only the value 1 makes StartRecord(false) start an AudioThread, and the value
+     * is passed as is to startRecording.
+     * -1 until AudioThread decides, 1 when monitoring started within its time budget, 0 when it
+     * took too long.
      */
     private int bHasSound = -1;
     private boolean bWebrtcInit = false;
     public boolean bLivingStream = false;
+    /**
+     * Set by the first Graph callback as everything up to and including "/rtmp/" in the returned
+     * stream URL; read when BeforeLiveDialog is posted.
+     * StartLive passes these as they stand, so they must hold the stream address before a live
+     * start.
+     * Together with rtmpplaypath, written on the OkHttp callback thread from IngestionInfo before
+     * a Runnable posted to the UI thread reads both values.
+     * RTMP server address and stream key for the next broadcast, both set just before StartLive is
+     * called.
+     */
     public String rtmpurl = "";
+    /**
+     * The remainder of the stream URL after "/rtmp/", paired with rtmpurl.
+     */
     public String rtmpplaypath = "";
+    /**
+     * Keeps the settings dialog after a nested transparency dialog overwrites CurOpeningDialog.
+     */
     Dialog waterMarkDialog = null;
+    /**
+     * Most recently shown dialog that was passed to AnimateDialog, overwritten by each dialog that
+     * records itself here.
+     * Tracks whichever dialog was shown most recently, so a nested dialog replaces the reference
+     * to its parent.
+     * Each dialog opener overwrites this after show(), so it holds only the most recent dialog;
+     * nothing here clears it when that dialog is dismissed.
+     * Holds the dialog most recently shown by PIPOptionDialog or by its opacity picker; the nested
+     * picker overwrites the outer dialog here.
+     */
     Dialog CurOpeningDialog = null;
+    /**
+     * Stays null until onCreate assigns the volume callback, so anything handing it to the encoder
+     * must run after onCreate.
+     * Passed unchanged to every SetCaptureParam call.
+     */
     MediaAudioEncoder.ResultCallBack dbcallback = null;
+    /**
+     * -1 means no live session is in progress, and every failure path in the login chain resets it
+     * to -1. The live menu button sets it to 3.
+     * Chooses the live logo in StartRecord: 0 to 3 pick one of four drawables, and -1 or any other
+     * value leaves the current image.
+     * Reset to -1 by onStopButtonClicked.
+     * Live destination picked in OpenSelectLiveDialog: 0, 1, 2 or 3 for the four buttons in order,
+     * and -1 until the user picks one.
+     * Starts at -1; the value 1 makes onCameraPipClicked refuse to turn picture-in-picture on.
+     */
     private int currentlivemode = -1;
     private CameraViewInterface mUVCCameraView = null;
+    /**
+     * The HTTP transport and JSON factory are shared by every YouTube client that
+     * handleSignInResult builds.
+     */
     final HttpTransport transport = AndroidHttp.newCompatibleTransport();
     final JsonFactory jsonFactory = new GsonFactory();
     UpdateManager mUpdateManager = null;
@@ -281,17 +433,29 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
     /**
      * Title of the blacklist entry whose ad was shown, used as the campaign name in Firebase
      * reports.
+     * Campaign label passed to both Firebase reports in the ad handlers.
      */
     String BlackListName = "";
+    /**
+     * Reset to 0 every time startPreview runs.
+     * Counts OchCountThread polls so the first two are ignored.
+     */
     public int previewOchCount = 0;
     private GoogleApiClient mGoogleApiClient;
     /**
      * Resolution labels, ordered from highest to lowest.
+     * Indexed by GlobalValue.iVideoRes, so that value must be 0 to 2: 0 gives "1080P" and 2 gives
+     * "480P"; any other index throws ArrayIndexOutOfBoundsException.
+     * Labels for the live resolution menu, where GlobalValue.iLiveRes is an index into this array
+     * and must stay within 0..2.
+     * Entry order must match the stored iVideoRes value, which is used directly as an index here.
      */
     final String resitems[] = {"1080P", "720P", "480P"};
     /**
      * Privacy values in the JSON form the Facebook Graph API expects, ordered from widest audience
      * to the user alone.
+     * Privacy values sent to the live_videos call, picked by GlobalValue.iLivePrivacy; that index
+     * must be 0, 1 or 2, or the array lookup throws.
      */
     final String[] facebookprivacylist = {"{\"value\":\"EVERYONE\"}",
             "{\"value\":\"ALL_FRIENDS\"}",
@@ -570,35 +734,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 	 * fetches its permalink. Their results go into the rtmpurl and rtmpplaypath fields and the
 	 * application-wide GlobalValue object before the pre-live dialog opens.
 	 */
-/**
- * The activity is the dialog parent for USB camera selection, a connection listener, a Google API
- * failure listener and a touch listener; the handlers for those interfaces come from elsewhere in
- * the class.
- */
 
-	/**
-	 * Uptime in milliseconds taken when onCreate runs, so later code can measure elapsed time from
-	 * screen creation.
-	 */
-	/**
-	 * Set by the first Graph callback as everything up to and including "/rtmp/" in the returned
-	 * stream URL; read when BeforeLiveDialog is posted.
-	 */
-	/**
-	 * The remainder of the stream URL after "/rtmp/", paired with rtmpurl.
-	 */
-	/**
-	 * Stays null until onCreate assigns the volume callback, so anything handing it to the encoder
-	 * must run after onCreate.
-	 */
-	/**
-	 * -1 means no live session is in progress, and every failure path in the login chain resets it
-	 * to -1. The live menu button sets it to 3.
-	 */
-	/**
-	 * Privacy values sent to the live_videos call, picked by GlobalValue.iLivePrivacy; that index
-	 * must be 0, 1 or 2, or the array lookup throws.
-	 */
 
 	/**
 	 * Runs on its own thread, started from onCreate. It stores a blacklist result only when the
@@ -1159,63 +1295,6 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 	 * this in reverse, first finishing any recording so its file is listed. onActivityResult brings
 	 * back results from the QR scan, sign-in, token and image-picker screens.
 	 */
-
-    /**
-     * Static, so every instance shares these sizes; they start at 1080p preview and 720p capture
-     * until GetAllParam or GetLiveParam overwrites them.
-     */
-
-    /**
-     * 1024*1024*5 = 5242880; replaced by iVideoBitrate, iShortVideoBitrate or iLiveBitrate
-     * whenever the matching parameter method runs.
-     */
-    /**
-     * 1 when the preview size came from the list read with getSupportedSizeList(1), 0 when it came
-     * from getSupportedSizeList(0); GetAllParam sets it and it is passed to both createHandler and
-     * SetCaptureParam.
-     */
-
-
-
-
-    /**
-     * Made in StartRecord(false) when bHasSound is 1, and joined and cleared in StartRecord(true)
-     * before recording starts; null means the next StartRecord(false) must set up capture again.
-     */
-    /**
-     * Recording length that stopRecordAndAddFiles stores in the file entry, one more when
-     * bShortRecStatus is set.
-     */
-
-    /**
-     * Each of the three HandlerThread and Handler pairs runs one runnable: thread1 the record
-     * counter, thread2 the OchCount runnable and thread3 the GIF runnable; onStop quits any that
-     * still exist.
-     */
-    /**
-     * Set true just before OchCountRunable is posted and false in onStop before its looper quits.
-     */
-
-
-    /**
-     * Time of the last back press that showed the quit toast; a second press within 2000 ms of it
-     * exits.
-     */
-    /**
-     * Starts at -1; only the value 1 makes StartRecord(false) start an AudioThread, and the value
-     * is passed as is to startRecording.
-     */
-
-
-
-    /**
-     * Chooses the live logo in StartRecord: 0 to 3 pick one of four drawables, and -1 or any other
-     * value leaves the current image.
-     */
-
-    /**
-     * Reset to 0 every time startPreview runs.
-     */
 
     /**
      * Sends each request code to its own handler; codes that match no case go to the social login
@@ -1891,34 +1970,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 	 * alert the user. Location lookups feed the watermark, and a Google sign-in path prepares OAuth
 	 * credentials before launching the sign-in screen.
 	 */
-    /**
-     * Static and non-final, so every instance shares these values. The record and live paths call
-     * GetAllParam and then pass them straight to SetCaptureParam.
-     */
-    /**
-     * 5 * 1024 * 1024 = 5,242,880.
-     */
     
-    /**
-     * Used without a null check by most button handlers, so it must be set before those handlers
-     * can be reached.
-     */
-    
-    /**
-     * While true, taps on the preview no longer toggle the control overlay.
-     */
-    /**
-     * Each GIF or short-clip start creates a new HandlerThread and overwrites these references;
-     * the earlier thread is not touched here.
-     */
-	
-	
-	
-	/**
-	 * Set by the short-clip start and checked by the high-quality record button, so the two
-	 * recordings cannot be started together from these handlers.
-	 */
-	
 	/**
 	 * Toggles the control overlay. It is ignored while the GIF flag is set or the ochtip layout is
 	 * visible. With bShowButtons set it passes 0. Otherwise it passes 1, but only while
@@ -2317,13 +2369,6 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
     	startActivity(intent);
     }
     
-    /**
-     * StartLive passes these as they stand, so they must hold the stream address before a live
-     * start.
-     */
-    /**
-     * Passed unchanged to every SetCaptureParam call.
-     */
     
     public void onOchClicked(View view)
     {
@@ -2497,40 +2542,6 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 	 * callback goes through runOnUiThread. Ad touches and closes are reported to Firebase through
 	 * Utils.
 	 */
-
-    /**
-     * Both menus are closed before any control group is hidden, so a menu is never left open over
-     * a hidden panel.
-     */
-    /**
-     * Read only by onStopButtonClicked, where it chooses between StopLive and StartRecord(false).
-     */
-
-    /**
-     * Set to true by mode 1 and to false by mode 0 of both ShowPreviewControls and
-     * ShowRecordingControls.
-     */
-
-    /**
-     * Together with rtmpplaypath, written on the OkHttp callback thread from IngestionInfo before
-     * a Runnable posted to the UI thread reads both values.
-     */
-    /**
-     * Reset to -1 by onStopButtonClicked.
-     */
-
-    /**
-     * The HTTP transport and JSON factory are shared by every YouTube client that
-     * handleSignInResult builds.
-     */
-
-    /**
-     * Campaign label passed to both Firebase reports in the ad handlers.
-     */
-    /**
-     * Indexed by GlobalValue.iVideoRes, so that value must be 0 to 2: 0 gives "1080P" and 2 gives
-     * "480P"; any other index throws ArrayIndexOutOfBoundsException.
-     */
 
     /**
      * On success it starts an AsyncTask whose doInBackground only queues an OkHttp call and
@@ -3055,26 +3066,6 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 	 * mProgressDialog.
 	 */
 
-    /**
-     * Camera handler that the image-adjustment dialog reads its starting values from and writes
-     * slider changes to.
-     */
-    /**
-     * RTMP server address and stream key for the next broadcast, both set just before StartLive is
-     * called.
-     */
-    /**
-     * Most recently shown dialog that was passed to AnimateDialog, overwritten by each dialog that
-     * records itself here.
-     */
-    /**
-     * Live destination picked in OpenSelectLiveDialog: 0, 1, 2 or 3 for the four buttons in order,
-     * and -1 until the user picks one.
-     */
-    /**
-     * Labels for the live resolution menu, where GlobalValue.iLiveRes is an index into this array
-     * and must stay within 0..2.
-     */
 
     /**
      * Shows the dialog for a finished recording, and any name containing ".gif" anywhere is
@@ -3461,9 +3452,6 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
         AnimateDialog(d);
     }
 
-    /**
-     * Form for a user-supplied RTMP address, kept in a field so the start handler can close it.
-     */
 
     /**
      * Pre-fills the form with the last custom address and key from GlobalValue, and both values
@@ -3612,22 +3600,6 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 	 * stored settings. Each dialog is recorded in CurOpeningDialog and passed to AnimateDialog after
 	 * it is shown.
 	 */
-/**
- * Besides the dialogs shown here, the class also serves as the camera-selection dialog parent, the
- * RES connection listener, the Google API connection-failure listener and a touch listener.
- */
-    /**
-     * Receives every watermark update; it must be non-null before any dialog handler fires,
-     * because none of them checks it.
-     */
-    /**
-     * Sent as the first two arguments of every setWaterMark call and start empty; here they are
-     * only read, never assigned.
-     */
-    /**
-     * Tracks whichever dialog was shown most recently, so a nested dialog replaces the reference
-     * to its parent.
-     */
 
 
     /**
@@ -3758,11 +3730,6 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
         CurOpeningDialog = d;
         AnimateDialog(CurOpeningDialog);
     }
-
-    /**
-     * Keeps the settings dialog after a nested transparency dialog overwrites CurOpeningDialog.
-     */
-
 
     /**
      * Builds the settings dialog. The position, transparency, text, image and colour controls each
@@ -4045,25 +4012,6 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 	 * pen colour, size, clear and close handlers use myDrawView, so they assume showPenLayout(1) has
 	 * already run.
 	 */
-/**
- * The interfaces make this activity the camera-selection dialog parent, a connection listener, a
- * Google API connection-failure listener and a touch listener, besides the UI handlers below.
- */
-
-	/**
-	 * Takes the chosen effect index through setVideoEffect and the pen overlay through
-	 * setPenBitMap; every effect and pen change in this class ends in a call on it.
-	 */
-
-	/**
-	 * Fixed target size for the pen overlay: every drawn bitmap is scaled to PREVIEW_WIDTH x
-	 * PREVIEW_HEIGHT before the handler sees it, whatever size the on-screen preview has.
-	 */
-
-    /**
-     * Each dialog opener overwrites this after show(), so it holds only the most recent dialog;
-     * nothing here clears it when that dialog is dismissed.
-     */
 
 	/**
 	 * Shows a grid of ten effect buttons mapped to indices 0 to 9, with 9 being the "none" button;
@@ -4210,10 +4158,6 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 	}
 
 
-    /**
-     * Null until the first showPenLayout(1); a new view replaces it each time the pen layout
-     * opens, and hiding detaches it from the drawboard but keeps the reference.
-     */
     /*
     * 0 -> hide    1-> show
     * */
@@ -4575,21 +4519,6 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 	 * chroma-key settings, first making sure the stored preview size is one the camera supports.
 	 * iCameraSwitch gates StartPip and StopPip, so it must be set before either is called.
 	 */
-    /**
-     * Handler for the USB camera pipeline; StartPip checks it for null, while StopPip calls it
-     * inside a try block whose exceptions are ignored.
-     */
-    /**
-     * Filled by getCameraInstance together with mCamera and handed to CameraPreview.
-     */
-    /**
-     * Null whenever no device camera is open; ReadyPip opens it lazily and destoryPip releases it
-     * and resets it to null.
-     */
-    /**
-     * Holds the dialog most recently shown by PIPOptionDialog or by its opacity picker; the nested
-     * picker overwrites the outer dialog here.
-     */
 
     /**
      * Stores the picked index into resitems as iVideoRes, updates the label and saves, then
@@ -4623,12 +4552,6 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 
 
     }
-    /**
-     * Entry order must match the stored iVideoRes value, which is used directly as an index here.
-     */
-    /**
-     * Starts at -1; the value 1 makes onCameraPipClicked refuse to turn picture-in-picture on.
-     */
 
     /**
      * Marks the tip as shown and reveals the previewtip layout.
@@ -5117,45 +5040,6 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 	 * loops, mRunning2 and mRunning3 keep the monitor and countdown threads alive, and timecount is
 	 * shared between the record loop and the UI. The recording stop path always goes through
 	 * stopRecordAndAddFiles followed by ShowRecordingControls(0) and ShowPreviewControls(1).
-	 */
-
-	/**
-	 * Camera control relation
-	 */
-
-
-	// audio recording variables
-	/**
-	 * Seconds of the current recording, reset by RecordCountThread and raised by one on the UI
-	 * thread per tick; the limit checks read the last posted value.
-	 */
-
-	/**
-	 * True only while a GifRecThread loop is running.
-	 */
-
-	// threads and handlers
-	/**
-	 * thread3 and mHandler3 are set to null by GifRecThread when its countdown ends; mRunning3
-	 * stops that countdown early when cleared, and mRunning2 keeps OchCountThread polling.
-	 */
-
-	/**
-	 * Coordinates and region names stay at 0 and empty until GetLocationThread gets a last-known
-	 * fix and a geocoder result.
-	 */
-
-	/**
-	 * Once true, the och tip is never shown again for this activity.
-	 */
-	/**
-	 * -1 until AudioThread decides, 1 when monitoring started within its time budget, 0 when it
-	 * took too long.
-	 */
-
-
-	/**
-	 * Counts OchCountThread polls so the first two are ignored.
 	 */
 
 	/**
