@@ -2,7 +2,7 @@
  * Shows the About screen: a version label and a four-row list whose rows start an update check or
  * open in-app Browser pages for feedback, help and contact. onCreate builds the adapter over the
  * empty list from getAppAbout. setAppAbout then fills that same list, sizes the ListView to its
- * rows and refreshes the adapter, so getAppAbout must run first or hhList1 is still null. Row
+ * rows and refreshes the adapter, so getAppAbout must run first or aboutItems is still null. Row
  * positions are fixed by the order in which setAppAbout adds items, and the click listener maps
  * each position to its action. Browser pages are opened by passing the address in the "url" extra.
  */
@@ -31,7 +31,7 @@ public class AboutActivity extends BaseActivity {
 	private ListView listview1;
 	private MyAppAboutAdapter myappaboutadapter;
 	private ShareActionProvider mShareActionProvider;
-	ArrayList<AboutData> hhList1;
+	ArrayList<AboutData> aboutItems;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -47,8 +47,8 @@ public class AboutActivity extends BaseActivity {
 		listview1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
 				// Positions follow setAppAbout's insertion order: 0 update check, 1 feedback, 2
 				// help, 3 contact; any other position does nothing.
@@ -57,14 +57,14 @@ public class AboutActivity extends BaseActivity {
 				}
 				if (position == 1){
 					Intent myintent = new Intent(AboutActivity.this, Browser.class);
-					String strAppUID;
-					strAppUID = "https://www.vendor.example/app/feedback?";
+					String feedbackUrl;
+					feedbackUrl = "https://www.vendor.example/app/feedback?";
 					// The feedback address carries the app name, a fixed version of 100, the OS
 					// release, the device model and the identifier from getUUID as query
 					// parameters.
-					strAppUID += "AppName=CV&" + "AppVersion=" + 100 + "&OS=" + Build.VERSION.RELEASE + "&Mode=" + Build.MODEL 
+					feedbackUrl += "AppName=CV&" + "AppVersion=" + 100 + "&OS=" + Build.VERSION.RELEASE + "&Mode=" + Build.MODEL 
 							+ "&UID=" + getUUID();
-					myintent.putExtra("url", strAppUID);			
+					myintent.putExtra("url", feedbackUrl);			
 					startActivity(myintent);
 				}
 				if (position == 2){
@@ -116,8 +116,8 @@ public class AboutActivity extends BaseActivity {
 	 * Only creates and records the empty backing list; setAppAbout fills it later.
 	 */
 	private ArrayList<AboutData> getAppAbout() {
-		hhList1 = new ArrayList<AboutData>();
-		return hhList1;
+		aboutItems = new ArrayList<AboutData>();
+		return aboutItems;
 	}
 
 	/**
@@ -161,19 +161,19 @@ public class AboutActivity extends BaseActivity {
 	 * repeated calls from duplicating rows.
 	 */
 	public void setAppAbout() { 
-        hhList1.clear();
+        aboutItems.clear();
         AboutData setting = new AboutData();
         setting.setName(getString(R.string.checkupgrade));
-        hhList1.add(setting);
+        aboutItems.add(setting);
         AboutData setting1 = new AboutData();
         setting1.setName(getString(R.string.Feedback));
-        hhList1.add(setting1);
+        aboutItems.add(setting1);
         AboutData setting2 = new AboutData();
         setting2.setName(getString(R.string.help));
-        hhList1.add(setting2);
+        aboutItems.add(setting2);
         AboutData setting3 = new AboutData();
         setting3.setName(getString(R.string.Contact_us));
-        hhList1.add(setting3);
+        aboutItems.add(setting3);
         // Size the list to fit all items, 40dp each
         int totalHeight = 0;
         // Every row counts a fixed 40dp. For example, at density 2.0 four rows give 320px, and

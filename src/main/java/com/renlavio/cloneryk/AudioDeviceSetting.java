@@ -32,8 +32,8 @@ public class AudioDeviceSetting extends BaseActivity {
     	cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				((GlobalValue) getApplication()).iAudioWhileRec = arg1 ? 1 : 0;
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				((GlobalValue) getApplication()).iAudioWhileRec = isChecked ? 1 : 0;
 				Utils.SaveSettings((GlobalValue) getApplication(), AudioDeviceSetting.this);				
 			}
 		});

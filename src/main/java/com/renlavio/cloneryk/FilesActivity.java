@@ -1,7 +1,7 @@
 /*
  * Shows the recorded videos and images held in the application-wide FilesList of GlobalValue, and
  * lets the user open, share, rename, delete and sort them. SetFilesList is the hub: it rebuilds
- * hhList1 as filtered and sorted copies of the global entries, resizes the list, and refreshes the
+ * shownFiles as filtered and sorted copies of the global entries, resizes the list, and refreshes the
  * storage summary and the bottom-bar buttons. Check marks live on the global entries, not on the
  * copies, so every change to a selection goes through checkItem or the global list and is followed
  * by SetFilesList or a manual refresh of the buttons. A long press enters multi-select mode, which
@@ -87,8 +87,8 @@ public class FilesActivity extends BaseActivity{
 
 
         listview1 = (ListView) findViewById(R.id.listView1);
-        // The adapter and hhList1 are the same list object, so SetFilesList must clear and refill
-        // hhList1 in place and never reassign it.
+        // The adapter and shownFiles are the same list object, so SetFilesList must clear and refill
+        // shownFiles in place and never reassign it.
         filesadapter =new FilesAdapter(FilesActivity.this, getFiles());
         listview1.setAdapter(filesadapter);
         listview1.setCacheColorHint(0);
@@ -97,29 +97,29 @@ public class FilesActivity extends BaseActivity{
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Files file;
                 if(iMutiSelectMode==false) {
-                    // Position indexes the filtered and sorted hhList1, not the global list, so
+                    // Position indexes the filtered and sorted shownFiles, not the global list, so
                     // the tapped row maps to the right file after any sort.
-                    file = hhList1.get(position);
+                    file = shownFiles.get(position);
                     if(FileUtils.checkFilePathExists(file.getPath()+file.getName())) {
                         // startActivity throws when no installed app handles the intent; the catch
                         // turns that into a toast naming the missing player or viewer.
                         try {
                             if (file.getType() == 0) {
-                                File carFile = new File(file.getPath() +file.getName());
+                                File mediaFile = new File(file.getPath() +file.getName());
                                 Intent player = new Intent(Intent.ACTION_VIEW);
                                 player.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 player.putExtra("oneshot", 0);
                                 player.putExtra("configchange", 0);
-                                Uri uri = Uri.fromFile(carFile);
+                                Uri uri = Uri.fromFile(mediaFile);
                                 player.setDataAndType(uri, "video/*");
                                 startActivity(player);
                             } else {
-                                File carFile = new File(file.getPath() + file.getName());
+                                File mediaFile = new File(file.getPath() + file.getName());
                                 Intent imageview = new Intent(Intent.ACTION_VIEW);
                                 imageview.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 imageview.putExtra("oneshot", 0);
                                 imageview.putExtra("configchange", 0);
-                                Uri uri = Uri.fromFile(carFile);
+                                Uri uri = Uri.fromFile(mediaFile);
                                 imageview.setDataAndType(uri, "image/*");
                                 startActivity(imageview);
                             }
@@ -133,8 +133,8 @@ public class FilesActivity extends BaseActivity{
                         showToast(getString(R.string.cannot_find_midia_file));
                     }
                 } else {
-                    file = hhList1.get(position);
-                    // The copy in hhList1 carries the check state taken at the last rebuild;
+                    file = shownFiles.get(position);
+                    // The copy in shownFiles carries the check state taken at the last rebuild;
                     // checkItem writes the flipped value to the global entry, and SetFilesList
                     // rebuilds the copies so the row shows it.
                     if(file.getCheck())
@@ -200,7 +200,7 @@ public class FilesActivity extends BaseActivity{
         return px;
     }
 
-    ArrayList<Files> hhList1;
+    ArrayList<Files> shownFiles;
     private FilesAdapter filesadapter;
     private ListView listview1;
 
@@ -209,8 +209,8 @@ public class FilesActivity extends BaseActivity{
      * replaced.
      */
     private ArrayList<Files> getFiles() {
-        hhList1 = new ArrayList<Files>();
-        return hhList1;
+        shownFiles = new ArrayList<Files>();
+        return shownFiles;
     }
 
     /**
@@ -219,45 +219,45 @@ public class FilesActivity extends BaseActivity{
      */
     private void SetFilesList(){
         if (!FileUtils.hasSdcard()) {
-            hhList1.clear();
+            shownFiles.clear();
             filesadapter.notifyDataSetChanged();
             ((TextView)findViewById(R.id.storage)).setText(R.string.no_sd_card);
         } else {
             long filesize=0;
-            hhList1.clear();
-            // Each row is a fresh copy of a global entry, so sorting and filtering hhList1 never
+            shownFiles.clear();
+            // Each row is a fresh copy of a global entry, so sorting and filtering shownFiles never
             // reorders or drops entries in the shared list.
             for(int i=0;i<((GlobalValue) getApplication()).FilesList.size();i++){
-                Files h=new Files();
-                h.setCheck(((GlobalValue) getApplication()).FilesList.get(i).getCheck());
-                h.setLength(((GlobalValue) getApplication()).FilesList.get(i).getLength());
-                h.setName(((GlobalValue) getApplication()).FilesList.get(i).getName());
-                h.setPath(((GlobalValue) getApplication()).FilesList.get(i).getPath());
+                Files copy=new Files();
+                copy.setCheck(((GlobalValue) getApplication()).FilesList.get(i).getCheck());
+                copy.setLength(((GlobalValue) getApplication()).FilesList.get(i).getLength());
+                copy.setName(((GlobalValue) getApplication()).FilesList.get(i).getName());
+                copy.setPath(((GlobalValue) getApplication()).FilesList.get(i).getPath());
                 // The thumbnail directory is set on every copy, so the adapter reads thumbnails
                 // from one folder under external storage whatever the global entry holds.
-                h.setThumbPath(Environment.getExternalStorageDirectory() + "/RenlaVio/thumb/");
-                h.setSize(((GlobalValue) getApplication()).FilesList.get(i).getSize());
-                h.setType(((GlobalValue) getApplication()).FilesList.get(i).getType());
-                h.setUuid(((GlobalValue) getApplication()).FilesList.get(i).getUuid());
+                copy.setThumbPath(Environment.getExternalStorageDirectory() + "/RenlaVio/thumb/");
+                copy.setSize(((GlobalValue) getApplication()).FilesList.get(i).getSize());
+                copy.setType(((GlobalValue) getApplication()).FilesList.get(i).getType());
+                copy.setUuid(((GlobalValue) getApplication()).FilesList.get(i).getUuid());
 
                 // The size total is summed over every global file, before the mode filter, so it
                 // counts videos and images alike.
                 filesize+=((GlobalValue) getApplication()).FilesList.get(i).getSize();
                 if(iCurMode==0)
-                    hhList1.add(h);
-                if(iCurMode==1&&h.getType()==0)
-                    hhList1.add(h);
-                if(iCurMode==2&&h.getType()==1)
-                    hhList1.add(h);
+                    shownFiles.add(copy);
+                if(iCurMode==1&&copy.getType()==0)
+                    shownFiles.add(copy);
+                if(iCurMode==2&&copy.getType()==1)
+                    shownFiles.add(copy);
             }
             // Sorting happens after filtering and before measuring; sort type 0 has no case and
             // keeps the order of the global list.
             switch (iSortType) {
                 case 1:
-                    Collections.sort(hhList1, new FilesActivity.SortBySize());
+                    Collections.sort(shownFiles, new FilesActivity.SortBySize());
                     break;
                 case 2:
-                    Collections.sort(hhList1, new FilesActivity.SortByName());
+                    Collections.sort(shownFiles, new FilesActivity.SortByName());
                     break;
             }
             // Measures every row and sets the list's height to their sum, so the list is as tall
@@ -329,11 +329,11 @@ public class FilesActivity extends BaseActivity{
 
             // Rename needs exactly one checked file and delete needs at least one; both counts run
             // over the whole global list, not only the files shown.
-            if(isRenameEnable()==1)
+            if(checkedCount()==1)
                 ((ImageButton)findViewById(R.id.rename)).setEnabled(true);
             else
                 ((ImageButton) findViewById(R.id.rename)).setEnabled(false);
-            if(isRenameEnable()>0)
+            if(checkedCount()>0)
                 ((ImageButton) findViewById(R.id.delete)).setEnabled(true);
             else
                 ((ImageButton) findViewById(R.id.delete)).setEnabled(false);
@@ -398,7 +398,7 @@ public class FilesActivity extends BaseActivity{
     }
 
     /**
-     * Leaves multi-select and clears every check on the global list; the copies in hhList1 keep
+     * Leaves multi-select and clears every check on the global list; the copies in shownFiles keep
      * their old flags until the next rebuild.
      */
     public void onCancelClicked(View v){
@@ -446,11 +446,11 @@ public class FilesActivity extends BaseActivity{
                     file.setCheck(true);
             }
         }
-        if(isRenameEnable()==1)
+        if(checkedCount()==1)
             ((ImageButton)findViewById(R.id.rename)).setEnabled(true);
         else
             ((ImageButton)findViewById(R.id.rename)).setEnabled(false);
-        if(isRenameEnable()>0)
+        if(checkedCount()>0)
             ((ImageButton)findViewById(R.id.delete)).setEnabled(true);
         else
             ((ImageButton)findViewById(R.id.delete)).setEnabled(false);
@@ -517,7 +517,7 @@ public class FilesActivity extends BaseActivity{
      * Returns the number of checked files in the whole global list, not a flag; callers compare it
      * with 1 for rename and with 0 for delete.
      */
-    private int isRenameEnable(){
+    private int checkedCount(){
         int totalnum=0;
         for(int i=0;i<((GlobalValue) getApplication()).FilesList.size();i++){
             Files file= ((GlobalValue) getApplication()).FilesList.get(i);
@@ -559,7 +559,7 @@ public class FilesActivity extends BaseActivity{
     }
 
     /**
-     * Binds rows from the shared hhList1; row positions map directly to that list.
+     * Binds rows from the shared shownFiles; row positions map directly to that list.
      */
     public class FilesAdapter extends BaseAdapter {
 
@@ -589,7 +589,7 @@ public class FilesActivity extends BaseActivity{
          * file's values.
          */
         public View getView(final int position, View convertView,ViewGroup parent){
-            final Files hh = (Files) list.get(position);
+            final Files item = (Files) list.get(position);
             H h;
             if (convertView == null) {
                 h = new H();
@@ -607,10 +607,10 @@ public class FilesActivity extends BaseActivity{
                 h = (H) convertView.getTag();
             }
 
-            h.filename.setText(hh.getName());
+            h.filename.setText(item.getName());
 
             String filesizeStr="";
-            long filesize=hh.getSize();
+            long filesize=item.getSize();
             // Same byte formatting as the summary; a size of 1024⁴ bytes or more matches no branch
             // and leaves the size text empty.
             if (filesize < 1048576) {
@@ -621,13 +621,13 @@ public class FilesActivity extends BaseActivity{
                 filesizeStr = String.format("%.2f GB", (float) filesize / (1024 * 1024 * 1024));
             }
 
-            if(hh.getType()==0) {
-                String filelengStr = Utils.SecondToTimeString(hh.getLength());
+            if(item.getType()==0) {
+                String filelengStr = Utils.SecondToTimeString(item.getLength());
                 h.filetime.setText(filelengStr);
                 // A failed thumbnail load is ignored, so the row keeps whatever image its recycled
                 // view last showed.
                 try {
-                    Bitmap bitmap = FileUtils.GetThumbpic(hh.getThumbPath() + hh.getName(),hh.getPath() + hh.getName());
+                    Bitmap bitmap = FileUtils.GetThumbpic(item.getThumbPath() + item.getName(),item.getPath() + item.getName());
                     h.thumbimage.setImageBitmap(bitmap);
                 }catch(Exception e){
 
@@ -635,7 +635,7 @@ public class FilesActivity extends BaseActivity{
             } else {
                 try {
                     h.filetime.setText("");
-                    final Bitmap bitmap = FileUtils.GetThumbpic(hh.getThumbPath() + hh.getName(),hh.getPath() + hh.getName());
+                    final Bitmap bitmap = FileUtils.GetThumbpic(item.getThumbPath() + item.getName(),item.getPath() + item.getName());
                     h.thumbimage.setImageBitmap(bitmap);
                 }catch(Exception e){
 
@@ -656,23 +656,23 @@ public class FilesActivity extends BaseActivity{
             // Check state comes from the copy made at the last rebuild, which is why every check
             // change is written back to the global list.
             h.enabled.setOnCheckedChangeListener(null);
-            h.enabled.setChecked(hh.getCheck());
+            h.enabled.setChecked(item.getCheck());
             h.enabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
-                public void onCheckedChanged(CompoundButton arg0,
+                public void onCheckedChanged(CompoundButton buttonView,
                                              boolean check) {
-                    // The captured position looks up the current hhList1 entry; checkItem then
+                    // The captured position looks up the current shownFiles entry; checkItem then
                     // marks the matching global entry by name.
-                    Files h = (Files) hhList1.get(position);
-                    checkItem(h,check);
+                    Files current = (Files) shownFiles.get(position);
+                    checkItem(current,check);
 
                     isAllChecked();
-                    if(isRenameEnable()==1)
+                    if(checkedCount()==1)
                         ((ImageButton)findViewById(R.id.rename)).setEnabled(true);
                     else
                         ((ImageButton)findViewById(R.id.rename)).setEnabled(false);
-                    if(isRenameEnable()>0)
+                    if(checkedCount()>0)
                         ((ImageButton)findViewById(R.id.delete)).setEnabled(true);
                     else
                         ((ImageButton)findViewById(R.id.delete)).setEnabled(false);
@@ -685,10 +685,10 @@ public class FilesActivity extends BaseActivity{
                 public void onClick(View view) {
                     // Names without ".mp4" are shared as images and all others as video; the
                     // chooser lets the user pick the target app.
-                    if(hh.getName().indexOf(".mp4")<0) {
+                    if(item.getName().indexOf(".mp4")<0) {
                         Intent share_intent = new Intent();
                         share_intent.setAction(Intent.ACTION_SEND);//设置分享行为
-                        File file = new File(hh.getPath() + hh.getName());
+                        File file = new File(item.getPath() + item.getName());
                         Uri u = Uri.fromFile(file);
                         share_intent.putExtra(Intent.EXTRA_STREAM, u);//附加数据u
                         share_intent.setType("image/*");//设置分享内容的类型
@@ -697,7 +697,7 @@ public class FilesActivity extends BaseActivity{
                     } else {
                         Intent share_intent = new Intent();
                         share_intent.setAction(Intent.ACTION_SEND);//设置分享行为
-                        File file = new File(hh.getPath() + hh.getName());
+                        File file = new File(item.getPath() + item.getName());
                         Uri u = Uri.fromFile(file);
                         share_intent.putExtra(Intent.EXTRA_STREAM, u);//附加数据u
                         share_intent.setType("video/*");//设置分享内容的类型
@@ -730,8 +730,8 @@ public class FilesActivity extends BaseActivity{
      * 2 accepts the rest. Since && binds tighter than ||, each mode pairs with its own test, and
      * mode 0 always gives false.
      */
-    public boolean isSameType(Files hh){
-        if(hh.getName().indexOf(".mp4")>=0&&iCurMode==1||hh.getName().indexOf(".mp4")<0&&iCurMode==2)
+    public boolean isSameType(Files item){
+        if(item.getName().indexOf(".mp4")>=0&&iCurMode==1||item.getName().indexOf(".mp4")<0&&iCurMode==2)
             return true;
         else
             return false;
@@ -748,13 +748,13 @@ public class FilesActivity extends BaseActivity{
     }
 
     /**
-     * Sets the check on every global entry whose name equals h's, so files sharing one name are
+     * Sets the check on every global entry whose name equals target's, so files sharing one name are
      * checked or cleared together.
      */
-    public void checkItem(Files h,boolean iflag){
+    public void checkItem(Files target,boolean iflag){
         for(int i=0;i<((GlobalValue) getApplication()).FilesList.size();i++){
             Files file= ((GlobalValue) getApplication()).FilesList.get(i);
-            if(file.getName().equals(h.getName())){
+            if(file.getName().equals(target.getName())){
                 file.setCheck(iflag);
             }
         }

@@ -302,27 +302,27 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
     LocationManager locationManager;
     // thread for custlized process
     /**
-     * Each of the three HandlerThread and Handler pairs runs one runnable: thread1 the record
-     * counter, thread2 the OchCount runnable and thread3 the GIF runnable; onStop quits any that
+     * Each of the three HandlerThread and Handler pairs runs one runnable: mRecordCountThread the record
+     * counter, mOchCountThread the OchCount runnable and mGifRecThread the GIF runnable; onStop quits any that
      * still exist.
      */
-    private HandlerThread thread1 = null;
-    private Handler mHandler1 = null;
-    private HandlerThread thread2 = null;
-    private Handler mHandler2 = null;
+    private HandlerThread mRecordCountThread = null;
+    private Handler mRecordCountHandler = null;
+    private HandlerThread mOchCountThread = null;
+    private Handler mOchCountHandler = null;
     /**
      * Set true just before OchCountRunable is posted and false in onStop before its looper quits.
      */
-    private boolean mRunning2 = false;
+    private boolean mOchCountRunning = false;
     /**
      * Each GIF or short-clip start creates a new HandlerThread and overwrites these references;
      * the earlier thread is not touched here.
-     * thread3 and mHandler3 are set to null by GifRecThread when its countdown ends; mRunning3
-     * stops that countdown early when cleared, and mRunning2 keeps OchCountThread polling.
+     * mGifRecThread and mGifRecHandler are set to null by GifRecThread when its countdown ends; mGifRecRunning
+     * stops that countdown early when cleared, and mOchCountRunning keeps OchCountThread polling.
      */
-    private HandlerThread thread3 = null;
-    private Handler mHandler3 = null;
-    private boolean mRunning3 = false;
+    private HandlerThread mGifRecThread = null;
+    private Handler mGifRecHandler = null;
+    private boolean mGifRecRunning = false;
     /**
      * Coordinates and region names stay at 0 and empty until GetLocationThread gets a last-known
      * fix and a geocoder result.
@@ -781,15 +781,15 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 		LinearLayout productbutton = (LinearLayout) findViewById(R.id.productbutton);
 		productbutton.setVisibility(View.GONE);
 
-		ImageView animpic = (ImageView) this.findViewById(R.id.helpanim);
-		animpic.setBackgroundResource(R.drawable.helpanim);
-		AnimationDrawable RainAnimation = (AnimationDrawable) animpic.getBackground();
-		RainAnimation.start();
+		ImageView helpAnimView = (ImageView) this.findViewById(R.id.helpanim);
+		helpAnimView.setBackgroundResource(R.drawable.helpanim);
+		AnimationDrawable helpAnimation = (AnimationDrawable) helpAnimView.getBackground();
+		helpAnimation.start();
 
-		ImageView animpic1 = (ImageView) this.findViewById(R.id.recorderanim);
-		animpic1.setBackgroundResource(R.drawable.recorderanim);
-		AnimationDrawable RainAnimation1 = (AnimationDrawable) animpic1.getBackground();
-		RainAnimation1.start();
+		ImageView recorderAnimView = (ImageView) this.findViewById(R.id.recorderanim);
+		recorderAnimView.setBackgroundResource(R.drawable.recorderanim);
+		AnimationDrawable recorderAnimation = (AnimationDrawable) recorderAnimView.getBackground();
+		recorderAnimation.start();
 
 		statisticstarttime =  SystemClock.uptimeMillis();
 
@@ -833,8 +833,8 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 				new FacebookCallback<LoginResult>() {
 					@Override
 					public void onSuccess(LoginResult loginResult) {
-						AccessToken AccessToken1 = loginResult.getAccessToken();
-						String uid= AccessToken1.getUserId();
+						AccessToken accessToken = loginResult.getAccessToken();
+						String uid= accessToken.getUserId();
 
 						GraphRequest request = null;
 						try {
@@ -842,7 +842,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 							// Title, description and privacy go URL-encoded in the query string,
 							// and the POST body is an empty JSON object. If JSON parsing throws,
 							// request stays null and the mode is reset to -1.
-							request = GraphRequest.newPostRequest(AccessToken1, "/" + uid + "/live_videos?title=" + Utils.toURLEncoded(((GlobalValue) getApplication()).cLiveTitle) + "&description=" + Utils.toURLEncoded(((GlobalValue) getApplication()).cLiveDescription) + "&privacy="+ Utils.toURLEncoded(facebookprivacylist[((GlobalValue) getApplication()).iLivePrivacy]), new JSONObject("{}"), new GraphRequest.Callback() {
+							request = GraphRequest.newPostRequest(accessToken, "/" + uid + "/live_videos?title=" + Utils.toURLEncoded(((GlobalValue) getApplication()).cLiveTitle) + "&description=" + Utils.toURLEncoded(((GlobalValue) getApplication()).cLiveDescription) + "&privacy="+ Utils.toURLEncoded(facebookprivacylist[((GlobalValue) getApplication()).iLivePrivacy]), new JSONObject("{}"), new GraphRequest.Callback() {
 										@Override
 										public void onCompleted(GraphResponse response) {
 											Log.e("MainActivity", "" + response);
@@ -865,7 +865,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 													// first one, so it is built and sent only inside the
 													// first request's completion handler.
 													GraphRequest request = GraphRequest.newGraphPathRequest(
-															AccessToken1,
+															accessToken,
 															"/" + id + "?fields=permalink_url",
 															new GraphRequest.Callback() {
 																@Override
@@ -967,12 +967,12 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 
 
 		readyButton.setVisibility(View.GONE);
-		final ImageView rlIcon1 = new ImageView(this);
-		rlIcon1.setImageDrawable(getResources().getDrawable(R.drawable.btn_style_share));
-		final ImageView rlIcon2 = new ImageView(this);
-		rlIcon2.setImageDrawable(getResources().getDrawable(R.drawable.btn_style_live));
-		final ImageView rlIcon3 = new ImageView(this);
-		rlIcon3.setImageDrawable(getResources().getDrawable(R.drawable.btn_style_rec));
+		final ImageView shareIcon = new ImageView(this);
+		shareIcon.setImageDrawable(getResources().getDrawable(R.drawable.btn_style_share));
+		final ImageView liveIcon = new ImageView(this);
+		liveIcon.setImageDrawable(getResources().getDrawable(R.drawable.btn_style_live));
+		final ImageView recordIcon = new ImageView(this);
+		recordIcon.setImageDrawable(getResources().getDrawable(R.drawable.btn_style_rec));
 
 
 		// One builder is reused for all seven sub-buttons in both menus, so they all share the
@@ -997,18 +997,18 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 
 		// Each build uses the builder's current content view, so the icon has to be set just
 		// before each build call.
-		SubActionButton rbutton1 = lCSubBuilder.setContentView(rlIcon1, blueContentParams).build();
-		SubActionButton rbutton2 = lCSubBuilder.setContentView(rlIcon2, blueContentParams).build();
-		SubActionButton rbutton3 = lCSubBuilder.setContentView(rlIcon3, blueContentParams).build();
+		SubActionButton shareItem = lCSubBuilder.setContentView(shareIcon, blueContentParams).build();
+		SubActionButton liveItem = lCSubBuilder.setContentView(liveIcon, blueContentParams).build();
+		SubActionButton recordItem = lCSubBuilder.setContentView(recordIcon, blueContentParams).build();
 
 
 		int redActionMenuRadius = getResources().getDimensionPixelSize(R.dimen.red_action_menu_radius);
 		// The three sub-buttons fan out along an arc from 230 to 130 degrees, added in the order
 		// record, live, share.
 		rightLowerMenu = new FloatingActionMenu.Builder(this)
-				.addSubActionView(rbutton3)
-				.addSubActionView(rbutton2)
-				.addSubActionView(rbutton1)
+				.addSubActionView(recordItem)
+				.addSubActionView(liveItem)
+				.addSubActionView(shareItem)
 				.setRadius(redActionMenuRadius)
 				.setStartAngle(+230)
 				.setEndAngle(+130)
@@ -1018,7 +1018,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 		// Share asks for a format. Choice 0 records a short clip, and any other choice takes a GIF
 		// snapshot. runOnUiThread runs at once here because click handlers already run on the UI
 		// thread.
-		rbutton1.setOnClickListener(new View.OnClickListener() {
+		shareItem.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -1044,7 +1044,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 		});
 		// Live first checks iAudioWhileRec. When it is 1, a confirmation dialog is shown, and mode
 		// 3, the custom pre-live dialog and the menu close all wait for the user to confirm.
-		rbutton2.setOnClickListener(new View.OnClickListener() {
+		liveItem.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -1076,7 +1076,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 		});
 		// Record goes through the same confirmation as live. It then starts recording, hides the
 		// preview controls and shows the recording controls, in that order.
-		rbutton3.setOnClickListener(new View.OnClickListener() {
+		recordItem.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -1155,32 +1155,32 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 				.setPosition(7)
 				.setLayoutParams(starPinkParams).build();
 		effectButton.setVisibility(View.GONE);
-		final ImageView lIcon1 = new ImageView(this);
-		lIcon1.setImageDrawable(getResources().getDrawable(R.drawable.btn_style_brightness));
-		final ImageView lIcon2 = new ImageView(this);
-		lIcon2.setImageDrawable(getResources().getDrawable(R.drawable.btn_style_watermark));
-		final ImageView lIcon3 = new ImageView(this);
-		lIcon3.setImageDrawable(getResources().getDrawable(R.drawable.btn_style_effect));
-		final ImageView lIcon4 = new ImageView(this);
-		lIcon4.setImageDrawable(getResources().getDrawable(R.drawable.btn_style_write));
-		SubActionButton lbutton1 = lCSubBuilder.setContentView(lIcon1, blueContentParams).build();
-		SubActionButton lbutton2 = lCSubBuilder.setContentView(lIcon2, blueContentParams).build();
-		SubActionButton lbutton3 = lCSubBuilder.setContentView(lIcon3, blueContentParams).build();
-		SubActionButton lbutton4 = lCSubBuilder.setContentView(lIcon4, blueContentParams).build();
+		final ImageView brightnessIcon = new ImageView(this);
+		brightnessIcon.setImageDrawable(getResources().getDrawable(R.drawable.btn_style_brightness));
+		final ImageView watermarkIcon = new ImageView(this);
+		watermarkIcon.setImageDrawable(getResources().getDrawable(R.drawable.btn_style_watermark));
+		final ImageView effectIcon = new ImageView(this);
+		effectIcon.setImageDrawable(getResources().getDrawable(R.drawable.btn_style_effect));
+		final ImageView penIcon = new ImageView(this);
+		penIcon.setImageDrawable(getResources().getDrawable(R.drawable.btn_style_write));
+		SubActionButton brightnessItem = lCSubBuilder.setContentView(brightnessIcon, blueContentParams).build();
+		SubActionButton watermarkItem = lCSubBuilder.setContentView(watermarkIcon, blueContentParams).build();
+		SubActionButton effectItem = lCSubBuilder.setContentView(effectIcon, blueContentParams).build();
+		SubActionButton penItem = lCSubBuilder.setContentView(penIcon, blueContentParams).build();
 		// The four sub-buttons spread from 60 to -60 degrees, added in the order pen, effect,
 		// watermark, brightness.
 		leftLowerMenu = new FloatingActionMenu.Builder(this)
-				.addSubActionView(lbutton4)
-				.addSubActionView(lbutton3)
-				.addSubActionView(lbutton2)
-				.addSubActionView(lbutton1)
+				.addSubActionView(penItem)
+				.addSubActionView(effectItem)
+				.addSubActionView(watermarkItem)
+				.addSubActionView(brightnessItem)
 				.setRadius(redActionMenuRadius)
 				.setStartAngle(+60)
 				.setEndAngle(-60)
 				.attachTo(effectButton)
 				.build();
 
-		lbutton1.setOnClickListener(new View.OnClickListener() {
+		brightnessItem.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -1197,7 +1197,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 				});
 			}
 		});
-		lbutton2.setOnClickListener(new View.OnClickListener() {
+		watermarkItem.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -1210,7 +1210,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 			}
 		});
 
-		lbutton3.setOnClickListener(new View.OnClickListener() {
+		effectItem.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				runOnUiThread(new Runnable() {
@@ -1225,7 +1225,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 
 		// Pen mode hides both the preview and the recording controls before showing the drawing
 		// layout, so the pen layout is the only control set visible.
-		lbutton4.setOnClickListener(new View.OnClickListener() {
+		penItem.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -1308,11 +1308,11 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
                 if (resultCode == RESULT_OK) {
                     // Splits the scanned text at its last slash: "a/b/c" gives "a/b/" as the URL
                     // and "c" as the key. Text with no slash leaves both fields as they were.
-                    String Result = data.getStringExtra("result");
-                    int pos=Result.lastIndexOf("/");
+                    String scanResult = data.getStringExtra("result");
+                    int pos=scanResult.lastIndexOf("/");
                     if(pos!=-1){
-                        ((EditText)liveCustomDialog.findViewById(R.id.rtmpurl)).setText(Result.substring(0,pos+1));
-                        ((EditText)liveCustomDialog.findViewById(R.id.streamkey)).setText(Result.substring(pos+1,Result.length()));
+                        ((EditText)liveCustomDialog.findViewById(R.id.rtmpurl)).setText(scanResult.substring(0,pos+1));
+                        ((EditText)liveCustomDialog.findViewById(R.id.streamkey)).setText(scanResult.substring(pos+1,scanResult.length()));
                     }
                 }
                 break;
@@ -1473,14 +1473,14 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
             }
         }
 
-        // mRunning2 is set before the runnable is posted so the OchCount loop sees it as running
+        // mOchCountRunning is set before the runnable is posted so the OchCount loop sees it as running
         // from its first pass.
-        mRunning2=true;
+        mOchCountRunning=true;
         OchCountRunable=new OchCountThread();
-        thread2 = new HandlerThread("MyPlayerThread2");
-        thread2.start();
-        mHandler2=new Handler(thread2.getLooper());
-        mHandler2.post(OchCountRunable);
+        mOchCountThread = new HandlerThread("MyPlayerThread2");
+        mOchCountThread.start();
+        mOchCountHandler=new Handler(mOchCountThread.getLooper());
+        mOchCountHandler.post(OchCountRunable);
         StartPip();
     }
 
@@ -1506,25 +1506,25 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
         if (mRecording) {
             stopRecordAndAddFiles();
         }
-        if(mHandler1!=null && thread1!=null) {
-            mHandler1.removeCallbacks(RecordCountRunable);
-            thread1.getLooper().quit();
-            mHandler1 = null;
-            thread1 = null;
+        if(mRecordCountHandler!=null && mRecordCountThread!=null) {
+            mRecordCountHandler.removeCallbacks(RecordCountRunable);
+            mRecordCountThread.getLooper().quit();
+            mRecordCountHandler = null;
+            mRecordCountThread = null;
         }
-        if(mHandler2!=null && thread2!=null) {
-            mRunning2=false;
-            mHandler2.removeCallbacks(OchCountRunable);
-            thread2.getLooper().quit();
-            mHandler2 = null;
-            thread2 = null;
+        if(mOchCountHandler!=null && mOchCountThread!=null) {
+            mOchCountRunning=false;
+            mOchCountHandler.removeCallbacks(OchCountRunable);
+            mOchCountThread.getLooper().quit();
+            mOchCountHandler = null;
+            mOchCountThread = null;
         }
-        if(mHandler3!=null && thread3!=null) {
-            mRunning3=false;
-            mHandler3.removeCallbacks(GifRecRunable);
-            thread3.getLooper().quit();
-            mHandler3 = null;
-            thread3 = null;
+        if(mGifRecHandler!=null && mGifRecThread!=null) {
+            mGifRecRunning=false;
+            mGifRecHandler.removeCallbacks(GifRecRunable);
+            mGifRecThread.getLooper().quit();
+            mGifRecHandler = null;
+            mGifRecThread = null;
         }
         stopCameraView();
         super.onStop();
@@ -1704,9 +1704,9 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
      * 3725000 gives "01:02:05". Hours do not wrap at 24, so 90000000 gives "25:00:00".
      */
     private String GetTimeString(long ms) {
-        long l = ms / 1000;
-        String timestr = String.format("%02d:%02d:%02d", l / 3600,
-                l % 3600 / 60, l % 60);
+        long seconds = ms / 1000;
+        String timestr = String.format("%02d:%02d:%02d", seconds / 3600,
+                seconds % 3600 / 60, seconds % 60);
         return timestr;
     }
 
@@ -1740,7 +1740,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
      * Shifts each of len samples from index off right by two bits, dividing by 4 and rounding
      * toward negative infinity: 100 becomes 25 and -5 becomes -2.
      */
-    void calc1(short[] lin,
+    void quarterSamples(short[] lin,
                int off, int len)
     {
         int j;
@@ -1829,10 +1829,10 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
             // sound setting has been made.
             mCameraHandler.startRecording(bHasSound);
             RecordCountRunable = new RecordCountThread();
-            thread1 = new HandlerThread("MyPlayerThread");
-            thread1.start();
-            mHandler1 = new Handler(thread1.getLooper());
-            mHandler1.post(RecordCountRunable);
+            mRecordCountThread = new HandlerThread("MyPlayerThread");
+            mRecordCountThread.start();
+            mRecordCountHandler = new Handler(mRecordCountThread.getLooper());
+            mRecordCountHandler.post(RecordCountRunable);
         } else {
             ((LinearLayout) findViewById(R.id.recordinglayout)).setVisibility(View.GONE);
             if (mRecording && mCameraHandler != null) {
@@ -1840,11 +1840,11 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
             }
 
             bShortRecStatus = false;
-            if (mHandler1 != null && thread1 != null) {
-                mHandler1.removeCallbacks(RecordCountRunable);
-                thread1.getLooper().quit();
-                mHandler1 = null;
-                thread1 = null;
+            if (mRecordCountHandler != null && mRecordCountThread != null) {
+                mRecordCountHandler.removeCallbacks(RecordCountRunable);
+                mRecordCountThread.getLooper().quit();
+                mRecordCountHandler = null;
+                mRecordCountThread = null;
             }
             // Only a null mAudioThread triggers setup again, so calling StartRecord(false) twice
             // in a row does not start a second AudioThread.
@@ -1893,7 +1893,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
     private void stopRecordAndAddFiles() {
         // The output path is read before stopRecording so it still names the file that is about to
         // be closed.
-        final String mOutputPath = MediaMuxerWrapper.getRecordingFilePath();
+        final String outputPath = MediaMuxerWrapper.getRecordingFilePath();
         try {
             Thread.sleep(800); //Add Delay 0.8 seconds
         } catch (InterruptedException e) {
@@ -1913,9 +1913,9 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
         // bShortRecStatus is set.
         final Files file = new Files();
         file.setType(0);
-        file.setPath(FileUtils.getFilePath(mOutputPath));
-        file.setName(FileUtils.getFileName(mOutputPath));
-        file.setSize(FileUtils.getFileSize(mOutputPath));
+        file.setPath(FileUtils.getFilePath(outputPath));
+        file.setName(FileUtils.getFileName(outputPath));
+        file.setSize(FileUtils.getFileSize(outputPath));
         file.setUuid(UUID.randomUUID().toString());
         if (bShortRecStatus==true)
             timecount=timecount+1;
@@ -2024,14 +2024,14 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 			onRecordClicked(1);
 			
 			bShortRecStatus = true;
-			mRunning3 = true;
+			mGifRecRunning = true;
 			// Mode 1 with the short-video duration and no output path; the GIF handler uses mode 0
 			// with the GIF path.
 			GifRecRunable = new GifRecThread(1,((GlobalValue)getApplication()).iShortVideoDuration,null);
-			thread3 = new HandlerThread("MyPlayerThread3");
-			thread3.start();
-			mHandler3 = new Handler(thread3.getLooper());
-			mHandler3.post(GifRecRunable);
+			mGifRecThread = new HandlerThread("MyPlayerThread3");
+			mGifRecThread.start();
+			mGifRecHandler = new Handler(mGifRecThread.getLooper());
+			mGifRecHandler.post(GifRecRunable);
 	    	((NumberProgressBar)findViewById(R.id.gifprogress)).setVisibility(View.VISIBLE);
 	    	((TextView)findViewById(R.id.reclefttime)).setVisibility(View.VISIBLE);
 	    	((NumberProgressBar)findViewById(R.id.gifprogress)).setProgress(0);
@@ -2188,12 +2188,12 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 				// act on that file when the duration ends.
 				mCameraHandler.startGif(width,height,SnapshotPath);
 				
-				mRunning3 = true;
+				mGifRecRunning = true;
 	    		GifRecRunable = new GifRecThread(0,((GlobalValue)getApplication()).iGifDuration,SnapshotPath);
-	    		thread3 = new HandlerThread("MyPlayerThread3");
-	    		thread3.start();
-	    		mHandler3 = new Handler(thread3.getLooper());
-	    		mHandler3.post(GifRecRunable);
+	    		mGifRecThread = new HandlerThread("MyPlayerThread3");
+	    		mGifRecThread.start();
+	    		mGifRecHandler = new Handler(mGifRecThread.getLooper());
+	    		mGifRecHandler.post(GifRecRunable);
 		    	
 				((NumberProgressBar)findViewById(R.id.gifprogress)).setVisibility(View.VISIBLE);
 		    	((TextView)findViewById(R.id.reclefttime)).setVisibility(View.VISIBLE);
@@ -2605,9 +2605,9 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
                             try {
                                 // The body can be read only once, so it is kept as a string for
                                 // parsing.
-                                String youtube = response.body().string();
+                                String responseBody = response.body().string();
                                 Log.e("MainActivity", "youtube: response received");
-                                JSONObject jsonObject = new JSONObject(youtube);
+                                JSONObject jsonObject = new JSONObject(responseBody);
                                 Log.e("MainActivity", "jsonObject: OK");
                                 // getString throws JSONException when access_token is missing, for
                                 // example in an error reply, so a failed exchange stops here
@@ -2698,7 +2698,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
      * Hides the whole ad layout, then sends two reports: a campaign report with "Closed" and an
      * event report with "closed".
      */
-    public void onCloseAdClicked(View av) {
+    public void onCloseAdClicked(View view) {
         (((RelativeLayout) findViewById(R.id.adlayout)))
                 .setVisibility(View.GONE);
         Utils.ReportCampaignToFireBase((GlobalValue) getApplication(), BlackListName, "Closed");
@@ -3100,21 +3100,21 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
             @Override
             public void onClick(View v) {
                 if(file.getName().indexOf(".gif")>=0) {
-                    File file1 = new File(file.getPath() + file.getName());
+                    File mediaFile = new File(file.getPath() + file.getName());
                     Intent intent = new Intent("android.intent.action.VIEW");
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("oneshot", 0);
                     intent.putExtra("configchange", 0);
-                    Uri uri = Uri.fromFile(file1);
+                    Uri uri = Uri.fromFile(mediaFile);
                     intent.setDataAndType(uri, "image/*");
                     startActivity(intent);
                 }else{
-                    File file1 = new File(file.getPath() + file.getName());
+                    File mediaFile = new File(file.getPath() + file.getName());
                     Intent intent = new Intent("android.intent.action.VIEW");
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("oneshot", 0);
                     intent.putExtra("configchange", 0);
-                    Uri uri = Uri.fromFile(file1);
+                    Uri uri = Uri.fromFile(mediaFile);
                     intent.setDataAndType(uri, "video/*");
                     startActivity(intent);
                 }
@@ -3129,16 +3129,16 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
                 if(file.getName().indexOf(".gif")>=0){
                     Intent shareIntent = new Intent();
                     shareIntent.setAction(Intent.ACTION_SEND);
-                    File file1 = new File(file.getPath() + file.getName());
-                    Uri uri = Uri.fromFile(file1);
+                    File mediaFile = new File(file.getPath() + file.getName());
+                    Uri uri = Uri.fromFile(mediaFile);
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                     shareIntent.setType("image/*");
                     startActivity(Intent.createChooser(shareIntent, getString(R.string.share_file_to)));
                 }else{
                     Intent shareIntent = new Intent();
                     shareIntent.setAction(Intent.ACTION_SEND);
-                    File file1 = new File(file.getPath() + file.getName());
-                    Uri uri = Uri.fromFile(file1);
+                    File mediaFile = new File(file.getPath() + file.getName());
+                    Uri uri = Uri.fromFile(mediaFile);
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                     shareIntent.setType("video/*");
                     startActivity(Intent.createChooser(shareIntent, getString(R.string.share_file_to)));
@@ -3341,7 +3341,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
      * are copied into rtmpurl and rtmpplaypath only when the user starts, so closing the dialog
      * any other way leaves the fields unchanged.
      */
-    public void BeforeLiveDialog(final String rtmpurl1,final String rtmpplaypath1) {
+    public void BeforeLiveDialog(final String newRtmpUrl,final String newRtmpPlayPath) {
         // Bitrate choices in KBps, parsed with Integer.parseInt both to find the current selection
         // and to store the new one.
         final String[] bitratelist={"100","200","300","400","500","700","1000","1500","2000","2500","3000","4000","5000","6000","7000","8000","9000","10000"};
@@ -3359,8 +3359,8 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
         startlivebutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                rtmpurl=rtmpurl1;
-                rtmpplaypath=rtmpplaypath1;
+                rtmpurl=newRtmpUrl;
+                rtmpplaypath=newRtmpPlayPath;
                 StartLive();
                 d.dismiss();
             }
@@ -3527,11 +3527,11 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 
         brightnessbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Progress is shifted by one, so the 0..99 slider sends 1..100, and a progress of
                 // 49 sends 50 and shows "50%".
-                brightnesstext.setText((i+1)+"%");
-                mCameraHandler.setValue(-2147483647, i + 1);
+                brightnesstext.setText((progress+1)+"%");
+                mCameraHandler.setValue(-2147483647, progress + 1);
             }
 
             @Override
@@ -3546,11 +3546,11 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
         });
         contrastbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Same mapping as brightness, with the contrast id sent to the camera on every
                 // change, including changes made from code.
-                contrasttext.setText((i+1)+"%");
-                mCameraHandler.setValue(-2147483646, i + 1);
+                contrasttext.setText((progress+1)+"%");
+                mCameraHandler.setValue(-2147483646, progress + 1);
             }
 
             @Override
@@ -3565,10 +3565,10 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
         });
         saturationbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Same mapping for saturation, and only onProgressChanged does any work.
-                saturationtext.setText((i+1)+"%");
-                mCameraHandler.setValue(-2147483640, i + 1);
+                saturationtext.setText((progress+1)+"%");
+                mCameraHandler.setValue(-2147483640, progress + 1);
             }
 
             @Override
@@ -4827,8 +4827,8 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
         // button.
         enablechromakey.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                                        @Override
-                                                       public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                                                           if(b)
+                                                       public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                                                           if(isChecked)
                                                                ((GlobalValue)getApplication()).iCameraEnableChromaKey =1;
                                                            else
                                                                ((GlobalValue)getApplication()).iCameraEnableChromaKey =0;
@@ -4846,8 +4846,8 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
             public void onClick(View v) {
                 // Opens a picker over the colors array, preselecting the current key color; every
                 // change is stored, painted on the swatch and saved at once.
-                ColorPickerDialog mdlg=new ColorPickerDialog(MainActivity.this, colors);
-                mdlg.setOnColorChangedListener(new OnColorChangedListener() {
+                ColorPickerDialog colorPickerDialog=new ColorPickerDialog(MainActivity.this, colors);
+                colorPickerDialog.setOnColorChangedListener(new OnColorChangedListener() {
                     @Override
                     public void onColorChanged(int newColor) {
                         ((GlobalValue)getApplication()).iCameraChromaKey=newColor;
@@ -4979,10 +4979,10 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
                 Button b1 = (Button) d.findViewById(R.id.button1);
                 Button b2 = (Button) d.findViewById(R.id.button2);
                 d.setTitle(getString(R.string.transparency));
-                TextView t = (TextView) d.findViewById(R.id.title);
-                t.setText(getString(R.string.transparency));
-                TextView tt = (TextView) d.findViewById(R.id.unit);
-                tt.setText("%");
+                TextView title = (TextView) d.findViewById(R.id.title);
+                title.setText(getString(R.string.transparency));
+                TextView unit = (TextView) d.findViewById(R.id.unit);
+                unit.setText("%");
                 final NumberPicker np = (NumberPicker) d.findViewById(R.id.numberPicker1);
                 np.setMaxValue(opacitylist.length-1);
                 np.setMinValue(0);
@@ -5037,7 +5037,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 	 * recording limits and live audio monitoring. Each job is a Runnable or Thread that does blocking
 	 * work off the UI thread and posts view changes back through runOnUiThread. The jobs coordinate
 	 * through this activity's fields: mIsPreviewing, mRecording and mLiving gate the audio and record
-	 * loops, mRunning2 and mRunning3 keep the monitor and countdown threads alive, and timecount is
+	 * loops, mOchCountRunning and mGifRecRunning keep the monitor and countdown threads alive, and timecount is
 	 * shared between the record loop and the UI. The recording stop path always goes through
 	 * stopRecordAndAddFiles followed by ShowRecordingControls(0) and ShowPreviewControls(1).
 	 */
@@ -5174,8 +5174,8 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 					criteria.setBearingRequired(false);
 					criteria.setCostAllowed(false);
 					criteria.setPowerRequirement(Criteria.POWER_LOW);
-					String serviceName =locationManager.getBestProvider(criteria, false);
-					Location location = locationManager.getLastKnownLocation(serviceName);
+					String provider =locationManager.getBestProvider(criteria, false);
+					Location location = locationManager.getLastKnownLocation(provider);
 					if (location != null) {
 						mLon = (float)location.getLongitude();
 						mLat = (float)location.getLatitude();
@@ -5209,7 +5209,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 					// again; updates then arrive on the main thread at most every 1000 ms or 10 m,
 					// also when no fix is known yet.
 					locationManager.removeUpdates(locationListener);
-					locationManager.requestLocationUpdates(serviceName, 1000, 10, locationListener, Looper.getMainLooper());
+					locationManager.requestLocationUpdates(provider, 1000, 10, locationListener, Looper.getMainLooper());
 				}
 
 			}catch(Exception e){
@@ -5238,9 +5238,9 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 		public void run() {
 			bRecGifFlag = true;
 			int i = 0;
-			// Runs totaltime+1 passes while mRunning3 holds; with totaltime 5, pass 2 shows
+			// Runs totaltime+1 passes while mGifRecRunning holds; with totaltime 5, pass 2 shows
 			// 2*100/5 = 40 percent and 3 seconds left.
-			for(i=0;i<=totaltime&&mRunning3;i++)
+			for(i=0;i<=totaltime&&mGifRecRunning;i++)
 			{
 				final int finalI = i;
 				runOnUiThread(new Runnable() {
@@ -5298,11 +5298,11 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 					});
 				}
 			}
-			// Clears the shared state whether the countdown finished or mRunning3 was cleared,
+			// Clears the shared state whether the countdown finished or mGifRecRunning was cleared,
 			// then hides the countdown views.
 			bRecGifFlag = false;
-			mHandler3 = null;
-			thread3 = null;
+			mGifRecHandler = null;
+			mGifRecThread = null;
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -5314,7 +5314,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 	};
 
 	/**
-	 * Polls the camera handler's och count every 3 seconds while mRunning2 holds and shows or
+	 * Polls the camera handler's och count every 3 seconds while mOchCountRunning holds and shows or
 	 * hides the och tip.
 	 */
 	private class OchCountThread extends Thread {
@@ -5322,7 +5322,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 		}
 		@Override
 		public void run() {
-			while (mRunning2) {
+			while (mOchCountRunning) {
 				try {
 					sleep(3000);
 					int ochcount = mCameraHandler.getOchCount();
@@ -5466,7 +5466,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 	};
 
 	/**
-	 * Captures PCM with AudioRecord while previewing and not recording, passes each chunk to calc1
+	 * Captures PCM with AudioRecord while previewing and not recording, passes each chunk to quarterSamples
 	 * and optionally plays it back through an AudioTrack.
 	 */
 	private class AudioThread extends Thread {
@@ -5567,9 +5567,9 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 										// calculation and playback.
 										ByteBuffer.wrap(temBuffer).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(shorts);
 
-										calc1(shorts, 0, shorts.length);
+										quarterSamples(shorts, 0, shorts.length);
 
-										// Playback happens only when iAudioWhileRec is 1; calc1
+										// Playback happens only when iAudioWhileRec is 1; quarterSamples
 										// runs either way.
 										if (shorts.length > 0 && ((GlobalValue)getApplication()).iAudioWhileRec ==1) {
 											localAudioTrack.write(shorts,0,shorts.length);

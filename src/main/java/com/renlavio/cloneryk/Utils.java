@@ -65,20 +65,20 @@ public class Utils {
      * false. Only the two IDs are compared, never names or serials.
      */
     public static boolean QueryDeviceFromUsb(Context ctx){
-        boolean stateChanged = false;
+        boolean found = false;
         UsbManager usbManager = (UsbManager) (ctx.getSystemService(Context.USB_SERVICE));
         HashMap<String, UsbDevice> connectedDevices = usbManager.getDeviceList();
         for (UsbDevice device : connectedDevices.values()) {
             if ((device.getVendorId() == 0xEB1A && device.getProductId() == 0x8387)
                     || (device.getVendorId() == 0xEB1A && device.getProductId() == 0x07D4)
             ||(device.getVendorId()==0x1B80&&device.getProductId()==0xe60d)){
-                stateChanged = true;
+                found = true;
                 // Breaking at the first match is enough because later devices cannot change a true
                 // result.
                 break;
             }
         }
-        return stateChanged;
+        return found;
     }
 
     /**
@@ -389,14 +389,14 @@ public class Utils {
      * keeps the keyboard closed until the field is tapped. The callback runs on the UI thread from
      * the button listeners.
      */
-    public static void StartEditer(String title1, String content,final Context context, final ResultCallBack2 mRCallBack){
+    public static void StartEditer(String titleText, String content,final Context context, final ResultCallBack2 mRCallBack){
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        final TextView title = new TextView(context);
-        title.setText(title1);
-        title.setTextSize(22);
-        title.setPadding(30,20,10,20);
-        builder.setCustomTitle(title);
+        final TextView titleView = new TextView(context);
+        titleView.setText(titleText);
+        titleView.setTextSize(22);
+        titleView.setPadding(30,20,10,20);
+        builder.setCustomTitle(titleView);
 
         final EditText input = new EditText(context);
         input.setText(content);

@@ -39,8 +39,8 @@ public class VideoDeviceSetting extends BaseActivity {
 		cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				((GlobalValue)getApplication()).iEnableBCS=arg1?1:0;
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				((GlobalValue)getApplication()).iEnableBCS=isChecked?1:0;
 				// The flag is saved before the bars are toggled: a checked box stores 1 and an
 				// unchecked box stores 0.
 				Utils.SaveSettings(((GlobalValue)getApplication()),VideoDeviceSetting.this);

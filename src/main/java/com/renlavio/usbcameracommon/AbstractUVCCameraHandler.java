@@ -153,10 +153,10 @@ public abstract class AbstractUVCCameraHandler {
      * 3 the place (province and city), anything else no watermark. alpha is a percentage and
      * watermarkposition the corner: 0 top left, 1 top right, 2 bottom left, 3 bottom right.
      */
-    public void setWaterMark(final String strCountry, final String strProvince, final int TextOrIMG, final int alpha,
+    public void setWaterMark(final String province, final String city, final int TextOrIMG, final int alpha,
                              final int watermarkposition, final int textcolor, final String strTextInfo, final String strIMGFullPath) {
         synchronized (mThread.mSync) {
-            mThread.mPlace = (strCountry == null ? "" : strCountry) + " " + (strProvince == null ? "" : strProvince);
+            mThread.mPlace = (province == null ? "" : province) + " " + (city == null ? "" : city);
             mThread.mWaterMarkIndex = TextOrIMG;
             mThread.mWaterMarkAlpha = alpha;
             mThread.mWaterMarkPosition = watermarkposition;
@@ -209,12 +209,12 @@ public abstract class AbstractUVCCameraHandler {
     }
 
     /**
-     * The next startRecording publishes to LiveUrl with the stream key strImgPath.
+     * The next startRecording publishes to LiveUrl with the stream key playPath.
      */
-    public void StartLive(final String LiveUrl, final String strImgPath, final RESConnectionListener connectionListener) {
+    public void StartLive(final String LiveUrl, final String playPath, final RESConnectionListener connectionListener) {
         synchronized (mThread.mRecSync) {
             mThread.mLiveUrl = LiveUrl;
-            mThread.mLivePlayPath = strImgPath;
+            mThread.mLivePlayPath = playPath;
             mThread.mLiveListener = connectionListener;
         }
     }

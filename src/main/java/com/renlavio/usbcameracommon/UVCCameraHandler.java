@@ -80,8 +80,8 @@ public class UVCCameraHandler extends AbstractUVCCameraHandler {
     }
 
     @Override
-    public void startGif(int start,int length,String path){
-        super.startGif(start,length,path);
+    public void startGif(int width,int height,String path){
+        super.startGif(width,height,path);
     }
 
     @Override
@@ -103,26 +103,26 @@ public class UVCCameraHandler extends AbstractUVCCameraHandler {
      * Reads thread without a null check, so calling this before createHandler throws
      * NullPointerException.
      */
-    public static void SetCaptureParam(int mScreenBit,int mshortside,int mintent,int capwidth,int capheight,int channel,int audiowithrec,int previewscale,int audiosource,MediaAudioEncoder.ResultCallBack cb,int l_save)
+    public static void SetCaptureParam(int previewWidth,int previewHeight,int bitrate,int capwidth,int capheight,int channel,int audiowithrec,int previewMode,int audiosource,MediaAudioEncoder.ResultCallBack cb,int l_save)
     {
-        thread.SetCaptureParam(mScreenBit,mshortside,mintent,capwidth,capheight,channel,audiowithrec,previewscale,audiosource,cb,l_save);
+        thread.SetCaptureParam(previewWidth,previewHeight,bitrate,capwidth,capheight,channel,audiowithrec,previewMode,audiosource,cb,l_save);
     }
 
     /**
      * This also needs createHandler to have run first, because thread is read without a guard.
      */
-    public static void SetAudioPlayBack(int men)
+    public static void SetAudioPlayBack(int on)
     {
-        thread.SetAudioPlayBack(men);
+        thread.SetAudioPlayBack(on);
     }
 
-    public void setWaterMark(String strCountry, String strProvince, int TextOrIMG, int alpha, int watermarkposition, int textcolor, String strTextInfo, String strIMGFullPath){
-        super.setWaterMark(strCountry,strProvince,TextOrIMG,alpha,watermarkposition,textcolor,strTextInfo,strIMGFullPath);
+    public void setWaterMark(String province, String city, int TextOrIMG, int alpha, int watermarkposition, int textcolor, String strTextInfo, String strIMGFullPath){
+        super.setWaterMark(province,city,TextOrIMG,alpha,watermarkposition,textcolor,strTextInfo,strIMGFullPath);
     }
 
-    public void setPenBitMap(Object sfh,int width)
+    public void setPenBitMap(Object bitmap,int flag)
     {
-        super.setPenBitMap(sfh,width);
+        super.setPenBitMap(bitmap,flag);
     }
 
     public void setCameraData(byte[] yuvall,int x,int y, int width, int height, int alpha, int enablechromakey, int chromakey)
@@ -130,18 +130,18 @@ public class UVCCameraHandler extends AbstractUVCCameraHandler {
         super.setCameraData(yuvall,x,y,width,height,alpha,enablechromakey,chromakey);
     }
 
-    public void setPipSwitch(int men)
+    public void setPipSwitch(int on)
     {
-        super.setPipSwitch(men);
+        super.setPipSwitch(on);
     }
 
-    public void setVideoEffect(int men)
+    public void setVideoEffect(int effect)
     {
-        super.setVideoEffect(men);
+        super.setVideoEffect(effect);
     }
 
-    public void StartLive(String LiveUrl, String strImgPath, RESConnectionListener connectionListener){
-        super.StartLive(LiveUrl,strImgPath,connectionListener);
+    public void StartLive(String LiveUrl, String playPath, RESConnectionListener connectionListener){
+        super.StartLive(LiveUrl,playPath,connectionListener);
     }
 
     public void StopLive(){
