@@ -38,7 +38,7 @@ public class AboutActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about);
 		// With the %.2f format, the fixed 1.0 renders as "Ver: 1.00".
-		String Appver = String.format("Ver: %.2f", Double.valueOf(1.0)); 
+		String Appver = String.format("Ver: %.2f", 1.0); 
 		((TextView)findViewById(R.id.appver)).setText(Appver);
 		listview1 = (ListView) findViewById(R.id.listView1);
 		myappaboutadapter = new MyAppAboutAdapter<AboutData>(this, getAppAbout());
@@ -98,8 +98,7 @@ public class AboutActivity extends BaseActivity {
 				Settings.Secure.ANDROID_ID); 
 		UUID deviceUuid = new UUID(androidId.hashCode(), 
 				((long)tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL)); 
-		String uniqueId = deviceUuid.toString(); 
-		return uniqueId; 
+		return deviceUuid.toString(); 
 	} 
 	
 	UpdateManager mUpdateManager;

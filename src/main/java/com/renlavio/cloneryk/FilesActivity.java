@@ -195,9 +195,8 @@ public class FilesActivity extends BaseActivity{
      * density 2.0 gives 32 px.
      */
     private int dp2px(int dp) {
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 dp, getResources().getDisplayMetrics());
-        return px;
     }
 
     ArrayList<Files> shownFiles;
@@ -589,7 +588,7 @@ public class FilesActivity extends BaseActivity{
          * file's values.
          */
         public View getView(final int position, View convertView,ViewGroup parent){
-            final Files item = (Files) list.get(position);
+            final Files item = list.get(position);
             H h;
             if (convertView == null) {
                 h = new H();
@@ -664,7 +663,7 @@ public class FilesActivity extends BaseActivity{
                                              boolean check) {
                     // The captured position looks up the current shownFiles entry; checkItem then
                     // marks the matching global entry by name.
-                    Files current = (Files) shownFiles.get(position);
+                    Files current = shownFiles.get(position);
                     checkItem(current,check);
 
                     isAllChecked();

@@ -47,6 +47,7 @@ import com.oguzdev.circularfloatingactionmenu.library.FloatingActionButton;
 import com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu;
 import com.serenegiant.usb.CameraDialog;
 import com.serenegiant.usb.USBMonitor;
+import com.serenegiant.usb.UVCCamera;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.graphics.drawable.AnimationDrawable;
@@ -961,8 +962,8 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 		// Transparent background, so only the icon drawable shows. The button starts hidden and
 		// other code must make it visible.
 		readyButton = new FloatingActionButton.Builder(this)
-				.setContentView(readyButtonImage, fabIconStarParams).setBackgroundDrawable(new ColorDrawable(0x00000000))
-				.setPosition(3)
+				.setContentView(readyButtonImage, fabIconStarParams).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT))
+				.setPosition(FloatingActionButton.POSITION_RIGHT_CENTER)
 				.setLayoutParams(starParams).build();
 
 
@@ -978,7 +979,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 		// One builder is reused for all seven sub-buttons in both menus, so they all share the
 		// transparent background and the size set by the last setLayoutParams call.
 		SubActionButton.Builder lCSubBuilder = new SubActionButton.Builder(this);
-		lCSubBuilder.setBackgroundDrawable(new ColorDrawable(0x00000000));
+		lCSubBuilder.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		// Set custom layout params
 		int blueSubActionButtonContentMargin = getResources()
@@ -1151,8 +1152,8 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 		// Also transparent and hidden at start, like the ready button, but placed at a different
 		// library position so the two menus sit on opposite sides.
 		effectButton = new FloatingActionButton.Builder(this)
-				.setContentView(effectButtonImage, pinkIconStarParams).setBackgroundDrawable(new ColorDrawable(0x00000000))
-				.setPosition(7)
+				.setContentView(effectButtonImage, pinkIconStarParams).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT))
+				.setPosition(FloatingActionButton.POSITION_LEFT_CENTER)
 				.setLayoutParams(starPinkParams).build();
 		effectButton.setVisibility(View.GONE);
 		final ImageView brightnessIcon = new ImageView(this);
@@ -1304,7 +1305,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 1:
+            case SCANNIN_GREQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     // Splits the scanned text at its last slash: "a/b/c" gives "a/b/" as the URL
                     // and "c" as the key. Text with no slash leaves both fields as they were.
@@ -1318,7 +1319,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
                 break;
             // Code 100 carries the sign-in result, read from the intent and passed to
             // handleSignInResult.
-            case 100: //_SIGNFORYOUTUBECODE :
+            case RC_SIGN_IN:
                 GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
                 handleSignInResult(result);
                 break;
@@ -1339,7 +1340,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
                 break;
             // Saves the picked image path as the watermark image and stores the settings; the path
             // is empty when saveTrimedIcon rejected the image or failed.
-            case 102:
+            case IMAGE_REQUEST_CODE:
                 if (data != null) {
                     String PictureFilePath = saveTrimedIcon(data);
                     ((GlobalValue) getApplication()).iWaterMarkImage=PictureFilePath;
@@ -1349,7 +1350,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
                             ((GlobalValue) getApplication()).iWaterMarkText, ((GlobalValue) getApplication()).iWaterMarkImage);
                 }
                 break;
-            case 103:
+            case RESULT_REQUEST_CODE:
                 break;
             default:
                 //  For fb
@@ -1460,7 +1461,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
             List<UsbDevice> devlist = getUSBMonitor().getDeviceList();
             Iterator<UsbDevice> it = devlist.iterator();
             while (it.hasNext()) {
-                final UsbDevice device = (UsbDevice) it.next();
+                final UsbDevice device = it.next();
                 if (Utils.IsUVCDevice(device)) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -1635,7 +1636,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
                     // Closest area wins, and the first size wins a tie. For 1920x1080 (2073600),
                     // 1280x720 gives error 1152000 and 1600x1200 gives 153600, so 1600x1200 is
                     // chosen.
-                    int required_area = (int) (PREVIEW_WIDTH * PREVIEW_HEIGHT);
+                    int required_area = PREVIEW_WIDTH * PREVIEW_HEIGHT;
                     int preview_width = 0;
                     int preview_height = 0;
                     int error = Integer.MAX_VALUE;
@@ -1705,9 +1706,8 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
      */
     private String GetTimeString(long ms) {
         long seconds = ms / 1000;
-        String timestr = String.format("%02d:%02d:%02d", seconds / 3600,
+        return String.format("%02d:%02d:%02d", seconds / 3600,
                 seconds % 3600 / 60, seconds % 60);
-        return timestr;
     }
 
     /**
@@ -2325,18 +2325,18 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 	        		 if (mCameraHandler != null && ((GlobalValue)getApplication()).iEnableBCS == 1) 
 	        		 {  
 	        			 // UVC processing-unit controls: brightness, contrast, saturation
-		        		 int brightness = mCameraHandler.getValue(-2147483647);
+		        		 int brightness = mCameraHandler.getValue(UVCCamera.PU_BRIGHTNESS);
 		        		 // The same code is used for getValue and setValue. A value is written
 		        		 // only when it differs from the stored setting, so matching values cost
 		        		 // no write.
-		        		 int contrast = mCameraHandler.getValue(-2147483646);
-		        		 int saturation = mCameraHandler.getValue(-2147483640);
+		        		 int contrast = mCameraHandler.getValue(UVCCamera.PU_CONTRAST);
+		        		 int saturation = mCameraHandler.getValue(UVCCamera.PU_SATURATION);
 		        		 if(((GlobalValue)getApplication()).iBrightness != brightness)
-		        			 mCameraHandler.setValue(-2147483647, ((GlobalValue)getApplication()).iBrightness);
+		        			 mCameraHandler.setValue(UVCCamera.PU_BRIGHTNESS, ((GlobalValue)getApplication()).iBrightness);
 		        		 if(((GlobalValue)getApplication()).iContrast != contrast)
-		        			 mCameraHandler.setValue(-2147483646, ((GlobalValue)getApplication()).iContrast);
+		        			 mCameraHandler.setValue(UVCCamera.PU_CONTRAST, ((GlobalValue)getApplication()).iContrast);
 		        		 if(((GlobalValue)getApplication()).iSaturation != saturation)
-		        			 mCameraHandler.setValue(-2147483640, ((GlobalValue)getApplication()).iSaturation);
+		        			 mCameraHandler.setValue(UVCCamera.PU_SATURATION, ((GlobalValue)getApplication()).iSaturation);
 	        		 }
 	        	 } catch (final Exception ex) {
 	        		 
@@ -2473,7 +2473,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 	    	mGoogleApiClient = new GoogleApiClient.Builder(this).addApi(Auth.GOOGLE_SIGN_IN_API, gso).build();
 	    	Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
 	        // Request code 100 identifies the sign-in result when it returns to this activity.
-	        startActivityForResult(signInIntent, 100);
+	        startActivityForResult(signInIntent, RC_SIGN_IN);
     	}else
     	{
     		dismissProgress();
@@ -2489,7 +2489,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
     /**
      * Request code 2 identifies the account-picker result.
      */
-    private void chooseAccount() {startActivityForResult(credential.newChooseAccountIntent(), 2);}
+    private void chooseAccount() {startActivityForResult(credential.newChooseAccountIntent(), REQUEST_ACCOUNT_PICKER);}
 
     private boolean checkGooglePlayServicesAvailable() 
     {
@@ -2511,7 +2511,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
     	runOnUiThread(new Runnable() {
     		public void run() 
 			{
-    			Dialog dialog = GooglePlayServicesUtil.getErrorDialog(connectionStatusCode, MainActivity.this, 0);
+    			Dialog dialog = GooglePlayServicesUtil.getErrorDialog(connectionStatusCode, MainActivity.this, REQUEST_GOOGLE_PLAY_SERVICES);
     			dialog.show();
     		}
     	});
@@ -2640,7 +2640,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
                                     // consent, and request code 3 identifies that launch when its
                                     // result returns.
                                     Log.e("MainActivity", " UserRecoverableAuthIOException:" + e.getMessage());
-                                    startActivityForResult(e.getIntent(), 3);
+                                    startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION);
                                 } catch (Exception e) {
                                     // Any other failure, including a NullPointerException if
                                     // getLiveEvents returns null, ends with the
@@ -3499,9 +3499,9 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
         d.setContentView(R.layout.bcssettingdialog);
 
         // Camera control ids: brightness, contrast, saturation
-        final int brightness=mCameraHandler.getValue(-2147483647);
-        final int contrast=mCameraHandler.getValue(-2147483646);
-        final int saturation=mCameraHandler.getValue(-2147483640);
+        final int brightness=mCameraHandler.getValue(UVCCamera.PU_BRIGHTNESS);
+        final int contrast=mCameraHandler.getValue(UVCCamera.PU_CONTRAST);
+        final int saturation=mCameraHandler.getValue(UVCCamera.PU_SATURATION);
 
         SeekBar brightnessbar=(SeekBar)d.findViewById(R.id.brightnessbar);
         SeekBar contrastbar=(SeekBar)d.findViewById(R.id.contrastbar);
@@ -3531,7 +3531,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
                 // Progress is shifted by one, so the 0..99 slider sends 1..100, and a progress of
                 // 49 sends 50 and shows "50%".
                 brightnesstext.setText((progress+1)+"%");
-                mCameraHandler.setValue(-2147483647, progress + 1);
+                mCameraHandler.setValue(UVCCamera.PU_BRIGHTNESS, progress + 1);
             }
 
             @Override
@@ -3550,7 +3550,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
                 // Same mapping as brightness, with the contrast id sent to the camera on every
                 // change, including changes made from code.
                 contrasttext.setText((progress+1)+"%");
-                mCameraHandler.setValue(-2147483646, progress + 1);
+                mCameraHandler.setValue(UVCCamera.PU_CONTRAST, progress + 1);
             }
 
             @Override
@@ -3568,7 +3568,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Same mapping for saturation, and only onProgressChanged does any work.
                 saturationtext.setText((progress+1)+"%");
-                mCameraHandler.setValue(-2147483640, progress + 1);
+                mCameraHandler.setValue(UVCCamera.PU_SATURATION, progress + 1);
             }
 
             @Override
@@ -3899,7 +3899,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
                 d.setTitle(R.string.transparency);
                 ((TextView) d.findViewById(R.id.title)).setText(R.string.transparency);
                 ((TextView) d.findViewById(R.id.unit)).setText("%");
-                NumberPicker np = (NumberPicker) d.findViewById(R.id.numberPicker1);
+                final NumberPicker np = (NumberPicker) d.findViewById(R.id.numberPicker1);
 
                 // The picker ranges over indices 0 to 9, not percentages, so setDisplayedValues
                 // can label each index with its string.
@@ -3916,12 +3916,10 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
                     if (Integer.parseInt(opacitylist[i]) == ((GlobalValue) getApplication()).iWaterMarkAlpha)
                         np.setValue(i);
 
-                // Copied to a final local so the anonymous listener below can read the picker.
-                final NumberPicker finalNp = np;
                 b1.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((GlobalValue) getApplication()).iWaterMarkAlpha = Integer.parseInt(opacitylist[finalNp.getValue()]);
+                        ((GlobalValue) getApplication()).iWaterMarkAlpha = Integer.parseInt(opacitylist[np.getValue()]);
                         transparency.setText(((GlobalValue) getApplication()).iWaterMarkAlpha + "%");
                         Utils.SaveSettings((GlobalValue) getApplication(), MainActivity.this);
                         // Runs only on b1; b2 dismisses without touching the stored alpha.
@@ -3956,7 +3954,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
                 Intent intentFromGallery = new Intent();
                 intentFromGallery.setType("image/*"); // 设置文件类型
                 intentFromGallery.setAction(Intent.ACTION_GET_CONTENT);
-                startActivityForResult(intentFromGallery, 102);
+                startActivityForResult(intentFromGallery, IMAGE_REQUEST_CODE);
             }
         });
 
@@ -4815,7 +4813,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
         final TextView  cameraopacity=(TextView) d.findViewById(R.id.cameraopacity);
         TextView startpip=(TextView) d.findViewById(R.id.startpip);
         CheckBox enablechromakey=(CheckBox) d.findViewById(R.id.enablechromakey);
-        final View chromakey=(View) d.findViewById(R.id.chromakey);
+        final View chromakey=d.findViewById(R.id.chromakey);
         ImageButton chromakeywarn=(ImageButton) d.findViewById(R.id.chromakeywarn);
 
         cameraface.setText(camerafacelist[((GlobalValue)getApplication()).iCameraFace]+" ▼");
@@ -5027,7 +5025,7 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
     public void OnQRCODEClicked(View v) {
         Intent intent = new Intent();
         intent.setClass(this,MipcaActivityCapture.class);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
 
     }
 
@@ -5237,10 +5235,9 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 		@Override
 		public void run() {
 			bRecGifFlag = true;
-			int i = 0;
 			// Runs totaltime+1 passes while mGifRecRunning holds; with totaltime 5, pass 2 shows
 			// 2*100/5 = 40 percent and 3 seconds left.
-			for(i=0;i<=totaltime&&mGifRecRunning;i++)
+			for(int i=0;i<=totaltime&&mGifRecRunning;i++)
 			{
 				final int finalI = i;
 				runOnUiThread(new Runnable() {
@@ -5306,8 +5303,8 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					((NumberProgressBar)findViewById(R.id.gifprogress)).setVisibility(View.GONE);;
-					((TextView)findViewById(R.id.reclefttime)).setVisibility(View.GONE);;
+					((NumberProgressBar)findViewById(R.id.gifprogress)).setVisibility(View.GONE);
+					((TextView)findViewById(R.id.reclefttime)).setVisibility(View.GONE);
 				}
 			});
 		}
@@ -5453,7 +5450,6 @@ public final class MainActivity extends com.serenegiant.common.BaseActivity impl
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								final long timecount1=System.currentTimeMillis();
 								((TextView)findViewById(R.id.recordtime)).setText(Utils.SecondToTimeString(++timecount));
 							}
 						});

@@ -104,8 +104,7 @@ public class Utils {
     public static String GetFileNameString(){
         SimpleDateFormat formatter = new SimpleDateFormat("MMddyyyyHHmmss");
         Date curDate = new Date(System.currentTimeMillis());
-        String str = "HCWH" + formatter.format(curDate) + ".mp4";
-        return  str;
+        return "HCWH" + formatter.format(curDate) + ".mp4";
     }
 
     /**
@@ -159,7 +158,7 @@ public class Utils {
 
         Global.iEffectIndex = sharedPref.getInt(context.getString(R.string.effectindex), 9);
 
-        Global.iPenColor = sharedPref.getInt(context.getString(R.string.pencolor), Color.rgb(42, 00, 255));
+        Global.iPenColor = sharedPref.getInt(context.getString(R.string.pencolor), Color.rgb(42, 0, 255));
         Global.iPenSize = sharedPref.getInt(context.getString(R.string.pensize), 2);
 
         Global.iShowRattingFlag = sharedPref.getInt(context.getString(R.string.rattingflag), 0);
@@ -509,9 +508,7 @@ public class Utils {
                 Settings.Secure.ANDROID_ID);
 
         UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
-        String uniqueId = deviceUuid.toString();
-
-        return uniqueId;
+        return deviceUuid.toString();
     }
     /**
      * Builds and shows a RatingDialog with a threshold of 4; the library decides from the chosen
@@ -604,8 +601,7 @@ public class Utils {
      * null in the result.
      */
     public static String GetDeviceName(UsbDevice device){
-        String DeviceName =device.getManufacturerName()+"_"+device.getProductName();
-        return DeviceName;
+        return device.getManufacturerName()+"_"+device.getProductName();
     }
     /**
      * Builds a one-line description with vendor and product IDs in decimal, the device version on
@@ -694,9 +690,7 @@ public class Utils {
     {
         WindowManager windowManager = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
 
-        int rotation = windowManager.getDefaultDisplay().getRotation();
-
-        return rotation;
+        return windowManager.getDefaultDisplay().getRotation();
     }
 
     /**

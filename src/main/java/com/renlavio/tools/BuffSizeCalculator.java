@@ -3,15 +3,18 @@
  */
 package com.renlavio.tools;
 
+import android.graphics.ImageFormat;
+import android.media.MediaCodecInfo;
+
 public class BuffSizeCalculator {
 
     // Byte size of one frame for the supported 4:2:0 layouts, -1 for any other format
     public static int calculator(int width,int height,int format) {
         switch (format){
-            case 17:
-            case 19:
-            case 21:
-            case 842094169:
+            case ImageFormat.NV21:
+            case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar:
+            case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar:
+            case ImageFormat.YV12:
                 // For 640 by 480 this gives 640*480*3/2 = 460800 bytes.
                 return (width
                         * height
