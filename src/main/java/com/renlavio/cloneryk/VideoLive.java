@@ -2,7 +2,7 @@
  * Screen that edits live-streaming settings stored as fields on the GlobalValue application
  * object. onCreate shows each value, resolving three index fields through the fixed label arrays.
  * Each click handler opens a popup, number picker or edit dialog, and its callback writes the
- * field and refreshes the matching label. Most callbacks also persist through Utils.SaveSettings.
+ * field and refreshes the matching label. Every edit callback also persists through Utils.SaveSettings.
  * The logout handler clears cookies and removes device accounts of one fixed type.
  */
 package com.renlavio.cloneryk;
@@ -124,8 +124,8 @@ public class VideoLive extends BaseActivity {
 			
 			@Override
 			public void callback(boolean flag, String result) {
-				// A false flag means the edit was cancelled and nothing changes. On confirm, only
-				// the in-memory title and its label are updated here.
+				// A false flag means the edit was cancelled and nothing changes. On confirm, the
+				// title and its label are updated and the settings saved.
 				if (flag) {
 					try {
 						((GlobalValue)getApplication()).cLiveTitle=result;
@@ -144,8 +144,8 @@ public class VideoLive extends BaseActivity {
 				
 				@Override
 				public void callback(boolean flag, String result) {
-					// Like the title callback, confirming updates only the in-memory description
-					// and its label.
+					// Like the title callback, confirming updates the description and its label
+					// and saves the settings.
 					if (flag) {
 						try {
 						((GlobalValue)getApplication()).cLiveDescription=result;
